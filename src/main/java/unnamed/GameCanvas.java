@@ -1,0 +1,307 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The full-screen canvas. Its loop reads the keys, runs the menus and the screens the menus hand
+ * over to it (the loading screens, the race and the challenge start), and repaints.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    /** The cursor of the racing line screen: col 0 to 1, row 0 to 2. */
+    public static final class Cursor {
+        public byte col;
+        public byte row;
+    }
+
+    /** The prices of the 18 extras, in points won. */
+    public static int unitCosts[] = {
+        10, 25, 50, 75, 100, 150, 200, 300, 400,
+        500, 750, 1000, 1500, 2000, 2500, 3000, 4000, 5000
+    };
+    private static boolean soundOn = true;
+    public int screenId;
+    public boolean retry;
+    public int lastSelection;
+    public int levelId;
+    public int unitIndex;
+    public boolean showPreview;
+    public BattleState battleState;
+    public Cursor cursorPos = new Cursor();
+    public Dialog dialog = new Dialog();
+    public KeyInput input = new KeyInput();
+    public Progress saver;
+    public MenuController menu;
+    public volatile boolean running;
+    private GameState state;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        GameState.viewWidth = getWidth();
+        GameState.viewHeight = getHeight();
+        menu = new MenuController(this, new Scene3D());
+        state = GameState.create();
+        saver = state.progress;
+        menu.buildMenus();
+        screenId = 1;
+    }
+
+    public void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            frame((int) (now - last));
+            last = now;
+            repaint();
+            serviceRepaints();
+            long wait = 40 - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(wait > 1 ? wait : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * One frame of the loop: delta thousandths of a second have passed since the last one.
+     */
+    public synchronized void frame(int delta) {
+        KeyInput.update();
+        if (dialog.isOpen()) {
+            dialog.update(delta);
+            if (KeyInput.anyPressed()) {
+                dialog.close();
+            }
+            KeyInput.clear();
+        }
+        menu.update(delta);
+        switch (screenId) {
+            case 101:
+            case 107:
+                state.loadProgress = 0;
+                setScreen(screenId + 1);
+                break;
+            case 102:
+                if (isLoaded()) {
+                    setScreen(11);
+                }
+                break;
+            case 104:
+                state.loadProgress = 0;
+                GameState.loading = true;
+                GameState.newGame = false;
+                battleState.place = battleState.opponents + 1;
+                battleState.time = 0;
+                battleState.run = false;
+                setScreen(105);
+                break;
+            case 105:
+                if (isLoaded()) {
+                    GameState.loading = false;
+                    GameState.worldReady = true;
+                    setScreen(106);
+                }
+                break;
+            case 106:
+                updateRace(delta);
+                break;
+            case 108:
+                if (isLoaded()) {
+                    setScreen(state.nextScreen);
+                }
+                break;
+            case 204:
+                setScreen(21);
+                break;
+            case 501:
+                state.resetWorld();
+                setScreen(204);
+                break;
+            case 561:
+                int k = lastSelection - 60;
+                setupBattle(1, 4 + k, k, LevelTable.levelIds[k], 6, state.progress.difficulty);
+                setScreen(104);
+                break;
+            default:
+                break;
+        }
+        menu.transform.rotate(input.mode);
+    }
+
+    private boolean isLoaded() {
+        return state.loadProgress >= 100 && Bitmap.isFinished();
+    }
+
+    /**
+     * A plain stand-in for the race itself, whose engine lies outside this code: up and down change
+     * the player's place, fire finishes the race and the right soft key opens the popup.
+     */
+    private void updateRace(int delta) {
+        battleState.time += delta;
+        if (KeyInput.isPressed(1) && battleState.place > 1) {
+            battleState.place--;
+        } else if (KeyInput.isPressed(2) && battleState.place < battleState.opponents + 1) {
+            battleState.place++;
+        }
+        if (KeyInput.isPressed(131072)) {
+            setScreen(201);
+        } else if (KeyInput.isPressed(1048576)) {
+            battleState.run = true;
+            if (retry) {
+                menu.showLevelSelect();
+                setScreen(21);
+            } else {
+                state.progress.record(battleState);
+                setScreen(301);
+            }
+        }
+    }
+
+    public synchronized void paint(Graphics g) {
+        GameState.drawOverlay(g);
+        menu.draw(g);
+        if (screenId == 106) {
+            g.setColor(0x00203020);
+            g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
+            state.textFont.drawText(g, state.texts[MenuTables.secondaryIds[battleState.track]],
+                    GameState.viewWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
+            state.textFont.drawText(g, battleState.place + "/" + (battleState.opponents + 1),
+                    GameState.viewWidth / 2, GameState.viewHeight / 2,
+                    Graphics.HCENTER | Graphics.VCENTER);
+            state.smallFont.drawLabel(g, formatNumber(battleState.time),
+                    GameState.viewWidth / 2, GameState.viewHeight / 2 + 30,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+        dialog.draw(g);
+    }
+
+    /**
+     * Lists the places of the last race with the racers' names, then its time.
+     */
+    public void drawResults(Graphics g, int x, int y) {
+        int opponent = 1;
+        for (int place = 1; place <= battleState.opponents + 1; place++) {
+            String name;
+            if (place == battleState.place) {
+                name = UnitInfoTable.units[0].name;
+            } else {
+                name = UnitInfoTable.units[opponent++].name;
+            }
+            state.panelFont.drawLabel(g, place + ". " + name, x, y, Graphics.LEFT | Graphics.TOP);
+            y += state.panelFont.lineHeight + state.panelFont.spacing;
+        }
+        state.smallFont.drawLabel(g, formatNumber(battleState.time), x, y + 4,
+                Graphics.LEFT | Graphics.TOP);
+    }
+
+    protected void keyPressed(int code) {
+        KeyInput.keyDown(toMask(code));
+    }
+
+    protected void keyReleased(int code) {
+        KeyInput.keyUp(toMask(code));
+    }
+
+    private int toMask(int code) {
+        if (code == -6) {
+            return 65536;
+        } else if (code == -7) {
+            return 131072;
+        } else if (code == KEY_NUM5) {
+            return 512;
+        }
+        switch (getGameAction(code)) {
+            case UP:
+                return 1;
+            case DOWN:
+                return 2;
+            case LEFT:
+                return 4;
+            case RIGHT:
+                return 8;
+            case FIRE:
+                return 1048576;
+            default:
+                return 0;
+        }
+    }
+
+    public void setScreen(int id) {
+        screenId = id;
+    }
+
+    public void setCursor(byte col, byte row) {
+        cursorPos.col = col;
+        cursorPos.row = row;
+    }
+
+    public void setupBattle(int choice, int stage, int track, int laps, int opponents,
+            int difficulty) {
+        battleState = new BattleState();
+        battleState.choice = choice;
+        battleState.stage = stage;
+        battleState.track = track;
+        battleState.laps = laps;
+        battleState.opponents = opponents;
+        battleState.difficulty = difficulty;
+        unitIndex = track;
+    }
+
+    /** Drops the race once it has been run; a race still to run is kept. */
+    public void reset() {
+        if (battleState != null && battleState.run) {
+            battleState = null;
+        }
+    }
+
+    /** A challenge. */
+    public boolean isAutoBattle() {
+        return battleState.stage >= 4;
+    }
+
+    /** A career race. */
+    public boolean isPartyDefeated() {
+        return battleState.choice == 1 && battleState.stage < 4;
+    }
+
+    /** A quick race. */
+    public boolean isTurnEnd() {
+        return battleState.choice == 2;
+    }
+
+    /** True while there is a race to restart. */
+    public boolean hasSkillSlots() {
+        return battleState != null;
+    }
+
+    /** Turns vibration on or off. */
+    public void confirmMenu() {
+        GameSettings.autoMode = !GameSettings.autoMode;
+    }
+
+    public static boolean isVibrateOn() {
+        return GameSettings.autoMode;
+    }
+
+    public static void toggleSound() {
+        soundOn = !soundOn;
+        if (!soundOn) {
+            GameState.sound.stop();
+        }
+    }
+
+    public static boolean isSoundOn() {
+        return soundOn;
+    }
+
+    /** A time in thousandths of a second, as seconds with three decimals. */
+    public static String formatNumber(int n) {
+        String frac = String.valueOf(1000 + n % 1000).substring(1);
+        return new StringBuffer().append(n / 1000).append('.').append(frac).toString();
+    }
+}
