@@ -155,6 +155,7 @@ public class CareerTest {
     public void careerRaceGivesResultsStandingsAndTheNextRoundAndIsSaved() throws Exception {
         Progress p = newCareer();
         int gold = p.totalGold();
+        p.records[0] = new Progress.Record();
         Game.choose("Car set-up");
         Game.waitScreen(162);
         Game.fire();
@@ -173,7 +174,7 @@ public class CareerTest {
         assertEquals(gold + 3, p.totalGold());
         assertEquals(3, p.getSkill(4));
         assertFalse(p.isCleared(0));
-        assertTrue(p.bestScore(0) >= 1000);
+        assertTrue(p.bestScore(0) >= 1000 && p.bestScore(0) < 5000);
         Progress saved = new Progress();
         saved.prepareLevel();
         saved.updateRecords();
