@@ -220,31 +220,28 @@ public final class GameState {
         worldReady = false;
     }
 
+    /** The image given, or when it is null, the image of the name, asked for now. */
+    private static Bitmap load(Bitmap b, String name) {
+        return b != null ? b : new Bitmap(imagePath + name);
+    }
+
     public void prepareSelection() {
         refreshHud();
     }
 
     public void prepareLevelView() {
-        if (iconStrip == null) {
-            iconStrip = new Bitmap(imagePath + "tracks.png");
-        }
+        iconStrip = load(iconStrip, "tracks.png");
     }
 
     public void prepareScrollView() {
-        if (arrowIcon == null) {
-            arrowIcon = new Bitmap(imagePath + "frame.png");
-        }
+        arrowIcon = load(arrowIcon, "frame.png");
     }
 
     public void updateTitle() {
-        if (startButton == null) {
-            startButton = new Bitmap(imagePath + "start.png");
-        }
+        startButton = load(startButton, "start.png");
     }
 
     public void refreshHud() {
-        if (menuBg == null) {
-            menuBg = new Bitmap(imagePath + "menu_bg.png");
-        }
+        menuBg = load(menuBg, "menu_bg.png");
     }
 }

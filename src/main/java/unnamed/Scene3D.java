@@ -17,7 +17,7 @@ public final class Scene3D {
     public void setupCamera() {
         centerX = GameState.viewWidth / 2;
         centerY = GameState.viewHeight * 3 / 8;
-        focal = GameState.viewWidth / 3;
+        focal = GameState.viewWidth / 2;
     }
 
     /**

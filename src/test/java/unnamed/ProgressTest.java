@@ -8,11 +8,8 @@ import org.junit.Test;
 public class ProgressTest {
     private static BattleState race(int choice, int stage, int track, int opponents, int place,
             int time) {
-        BattleState b = new BattleState();
-        b.choice = choice;
-        b.stage = stage;
-        b.track = track;
-        b.opponents = opponents;
+        Game.canvas.setupBattle(choice, stage, track, 3, opponents, 0);
+        BattleState b = Game.canvas.battleState;
         b.place = place;
         b.time = time;
         return b;

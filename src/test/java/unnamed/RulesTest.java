@@ -101,4 +101,47 @@ public class RulesTest {
         KeyInput.clear();
         assertFalse(KeyInput.isPressed(8));
     }
+
+    @Test
+    public void pickThreeDistinctTakesThreePositionsAndLeavesThePoolAlone() {
+        int pool[] = {
+            5, 6, 7, 8
+        };
+        for (int round = 0; round < 20; round++) {
+            int pick[] = MenuController.pickThreeDistinct(pool);
+            assertEquals(3, pick.length);
+            assertTrue(pick[0] != pick[1] && pick[1] != pick[2] && pick[0] != pick[2]);
+            for (int i = 0; i < 3; i++) {
+                assertTrue(pick[i] >= 5 && pick[i] <= 8);
+            }
+        }
+        assertEquals(7, pool[2]);
+        try {
+            MenuController.pickThreeDistinct(new int[]{
+                1, 2
+            });
+            fail();
+        } catch (ArithmeticException e) {
+        }
+    }
+
+    @Test
+    public void isChoosingOnlyWhileTheSettingsAreOpen() throws Exception {
+        Game.mainMenu(true, true);
+        assertFalse(Game.canvas.menu.isChoosing());
+        Game.choose("Settings");
+        assertTrue(Game.canvas.menu.isChoosing());
+        Game.back();
+        assertFalse(Game.canvas.menu.isChoosing());
+    }
+
+    @Test
+    public void resetProgressEndsTheCareerAndItsSlot() throws Exception {
+        CareerTest.newCareer();
+        Game.canvas.menu.resetProgress();
+        assertFalse(Game.state.progress.hasSecondSlot());
+        MenuNode slots = ((MenuNode) Game.field("rootNode")).findChild(2).findChild(10);
+        assertEquals(1, slots.childCount());
+        assertEquals(19, slots.child(0).id);
+    }
 }
