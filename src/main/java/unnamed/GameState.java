@@ -86,11 +86,12 @@ public final class GameState {
     }
 
     /**
-     * One text a line, UTF-8; the line number, counted from 0, is the id. A backslash and n in a
-     * line stand for a line break.
+     * One text a line, UTF-8; the line number is the id, and text 0 is empty. A backslash and n in
+     * a line stand for a line break.
      */
     private static String[] loadTexts(String path) {
         Vector lines = new Vector();
+        lines.addElement("");
         StringBuffer line = new StringBuffer();
         try {
             InputStream in = GameState.class.getResourceAsStream(path);
