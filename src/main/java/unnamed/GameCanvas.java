@@ -164,8 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public synchronized void paint(Graphics g) {
         GameState.drawOverlay(g);
-        menu.draw(g);
-        if (screenId == 106) {
+        if (screenId == 106 || screenId == 202) {
             g.setColor(0x00203020);
             g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
             state.textFont.drawText(g, state.texts[MenuTables.secondaryIds[battleState.track]],
@@ -177,6 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.viewWidth / 2, GameState.viewHeight / 2 + 30,
                     Graphics.HCENTER | Graphics.TOP);
         }
+        menu.draw(g);
         dialog.draw(g);
     }
 
@@ -252,11 +252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitIndex = track;
     }
 
-    /** Drops the race once it has been run; a race still to run is kept. */
+    /** Drops the race, run or not: each caller ends the old one. */
     public void reset() {
-        if (battleState != null && battleState.run) {
-            battleState = null;
-        }
+        battleState = null;
     }
 
     /** A challenge. */

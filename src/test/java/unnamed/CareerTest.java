@@ -186,6 +186,34 @@ public class CareerTest {
     }
 
     @Test
+    public void aLeftChallengeDoesNotTakeThePlaceOfTheNextCareerRace() throws Exception {
+        Progress p = newCareer();
+        Game.mainMenu(true, true);
+        Game.choose("Play");
+        Game.choose("Challenges");
+        Game.choose("Last car out");
+        Game.waitScreen(106);
+        ChallengeTest.openPopup();
+        ChallengeTest.popup("Leave race", true);
+        Game.waitScreen(22);
+        Game.choose("Career");
+        Game.choose("Continue");
+        Game.waitScreen(132);
+        assertEquals(0, Game.canvas.battleState.track);
+        Game.choose("Car set-up");
+        Game.waitScreen(162);
+        Game.fire();
+        finishRace(1);
+        Game.waitScreen(302);
+        Game.leftSoft();
+        Game.waitScreen(312);
+        Game.leftSoft();
+        Game.waitScreen(132);
+        assertEquals(1, p.pageIndex);
+        assertEquals(6, p.scores[0]);
+    }
+
+    @Test
     public void winningTheLastRoundShowsCreditsAndStartsTheNextSeason() throws Exception {
         Progress p = newCareer();
         p.pageIndex = 14;
