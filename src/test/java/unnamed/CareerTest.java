@@ -34,6 +34,18 @@ public class CareerTest {
         Game.fire();
     }
 
+    /** Races the round of the slot screen in the place given, through results and standings. */
+    static void raceRound(int place) {
+        Game.choose("Car set-up");
+        Game.waitScreen(162);
+        Game.fire();
+        finishRace(place);
+        Game.waitScreen(302);
+        Game.leftSoft();
+        Game.waitScreen(312);
+        Game.leftSoft();
+    }
+
     @Test
     public void withoutASaveCareerOffersOnlyNewAndStartsAtOnce() throws Exception {
         Game.get();
@@ -156,14 +168,7 @@ public class CareerTest {
         Progress p = newCareer();
         int gold = p.totalGold();
         p.records[0] = new Progress.Record();
-        Game.choose("Car set-up");
-        Game.waitScreen(162);
-        Game.fire();
-        finishRace(4);
-        Game.waitScreen(302);
-        Game.leftSoft();
-        Game.waitScreen(312);
-        Game.leftSoft();
+        raceRound(4);
         Game.waitScreen(132);
         assertEquals(1, p.pageIndex);
         assertEquals(1, Game.canvas.battleState.track);
@@ -200,14 +205,7 @@ public class CareerTest {
         Game.choose("Continue");
         Game.waitScreen(132);
         assertEquals(0, Game.canvas.battleState.track);
-        Game.choose("Car set-up");
-        Game.waitScreen(162);
-        Game.fire();
-        finishRace(1);
-        Game.waitScreen(302);
-        Game.leftSoft();
-        Game.waitScreen(312);
-        Game.leftSoft();
+        raceRound(1);
         Game.waitScreen(132);
         assertEquals(1, p.pageIndex);
         assertEquals(6, p.scores[0]);
@@ -218,17 +216,9 @@ public class CareerTest {
         Progress p = newCareer();
         p.pageIndex = 14;
         p.currentLevel = 14;
-        Game.canvas.battleState = null;
         Game.canvas.setScreen(131);
         Game.waitScreen(132);
-        Game.choose("Car set-up");
-        Game.waitScreen(162);
-        Game.fire();
-        finishRace(1);
-        Game.waitScreen(302);
-        Game.leftSoft();
-        Game.waitScreen(312);
-        Game.leftSoft();
+        raceRound(1);
         Game.waitScreen(321);
         Game.fire();
         Game.waitScreen(132);
