@@ -250,6 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleState.opponents = opponents;
         battleState.difficulty = difficulty;
         unitIndex = track;
+        levelId = track;
     }
 
     /** Drops the race, run or not: each caller ends the old one. */

@@ -434,9 +434,9 @@ public final class MenuController {
                 break;
             case 131:
                 canvas.reset();
-                // The battle is set up only once; coming back here with battleState already set
-                // keeps the existing battle. The skill menu is rebuilt first, so the slot tree
-                // matches the current save.
+                // canvas.reset() has dropped any earlier battle, so the career's own battle is set
+                // up on every visit. The skill menu is rebuilt first, so the slot tree matches the
+                // current save.
                 if (canvas.battleState == null) {
                     int levelIndex = state.progress.currentLevel;
                     new Random();

@@ -226,5 +226,15 @@ public class CareerTest {
         assertEquals(1, p.difficulty);
         assertTrue(p.isCleared(14));
         assertEquals(2, p.unlockedLevels.length);
+        // A challenge after the last round ends on the slot screen, not on the credits again.
+        Game.choose("Challenges");
+        Game.waitScreen(152);
+        Game.fire();
+        finishRace(1);
+        Game.waitScreen(302);
+        Game.leftSoft();
+        Game.waitScreen(312);
+        Game.leftSoft();
+        Game.waitScreen(132);
     }
 }
