@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
+import unnamed.GameState;
 import unnamed.MenuController;
 
 /**
@@ -36,6 +37,7 @@ public class MainMIDlet extends MIDlet {
         if (canvas != null) {
             canvas.running = false;
         }
+        GameState.sound.stop();
     }
 
     public static void quitApp() {

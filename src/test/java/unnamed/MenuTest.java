@@ -141,6 +141,7 @@ public class MenuTest {
         MainMIDlet quitting = MainMIDlet.instance;
         Game.fire();
         assertFalse(Game.canvas.running);
+        assertEquals(-1, GameState.sound.track);
         assertNotSame(quitting, org.microemu.MIDletBridge.getCurrentMIDlet());
         Game.restart();
     }
