@@ -24,9 +24,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean retry;
     public int lastSelection;
     public int levelId;
-    public int unitIndex;
+    public int trackIndex;
     public boolean showPreview;
-    public BattleState battleState;
+    public RaceState raceState;
     public Cursor cursorPos = new Cursor();
     public Dialog dialog = new Dialog();
     public KeyInput input = new KeyInput();
@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state.loadProgress = 0;
                 GameState.loading = true;
                 GameState.newGame = false;
-                battleState.place = battleState.opponents + 1;
-                battleState.time = 0;
-                battleState.run = false;
+                raceState.place = raceState.opponents + 1;
+                raceState.time = 0;
+                raceState.run = false;
                 setScreen(105);
                 break;
             case 105:
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 561:
                 int k = lastSelection - 60;
-                setupBattle(1, 4 + k, k, LevelTable.levelIds[k], 6, state.progress.difficulty);
+                setupRace(1, 4 + k, k, LevelTable.laps[k], 6, state.progress.difficulty);
                 setScreen(104);
                 break;
             default:
@@ -142,21 +142,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the player's place, fire finishes the race and the right soft key opens the popup.
      */
     private void updateRace(int delta) {
-        battleState.time += delta;
-        if (KeyInput.isPressed(1) && battleState.place > 1) {
-            battleState.place--;
-        } else if (KeyInput.isPressed(2) && battleState.place < battleState.opponents + 1) {
-            battleState.place++;
+        raceState.time += delta;
+        if (KeyInput.isPressed(1) && raceState.place > 1) {
+            raceState.place--;
+        } else if (KeyInput.isPressed(2) && raceState.place < raceState.opponents + 1) {
+            raceState.place++;
         }
         if (KeyInput.isPressed(131072)) {
             setScreen(201);
         } else if (KeyInput.isPressed(1048576)) {
-            battleState.run = true;
+            raceState.run = true;
             if (retry) {
-                menu.showLevelSelect();
+                menu.showChallenges();
                 setScreen(21);
             } else {
-                state.progress.record(battleState);
+                state.progress.record(raceState);
                 setScreen(301);
             }
         }
@@ -167,12 +167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenId == 106 || screenId == 202) {
             g.setColor(0x00203020);
             g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
-            state.textFont.drawText(g, state.texts[MenuTables.secondaryIds[battleState.track]],
+            state.textFont.drawText(g, state.texts[MenuTables.trackNameIds[raceState.track]],
                     GameState.viewWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
-            state.textFont.drawText(g, battleState.place + "/" + (battleState.opponents + 1),
+            state.textFont.drawText(g, raceState.place + "/" + (raceState.opponents + 1),
                     GameState.viewWidth / 2, GameState.viewHeight / 2,
                     Graphics.HCENTER | Graphics.VCENTER);
-            state.smallFont.drawLabel(g, formatNumber(battleState.time),
+            state.smallFont.drawLabel(g, formatNumber(raceState.time),
                     GameState.viewWidth / 2, GameState.viewHeight / 2 + 30,
                     Graphics.HCENTER | Graphics.TOP);
         }
@@ -185,17 +185,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void drawResults(Graphics g, int x, int y) {
         int opponent = 1;
-        for (int place = 1; place <= battleState.opponents + 1; place++) {
+        for (int place = 1; place <= raceState.opponents + 1; place++) {
             String name;
-            if (place == battleState.place) {
-                name = UnitInfoTable.units[0].name;
+            if (place == raceState.place) {
+                name = RacerTable.racers[0].name;
             } else {
-                name = UnitInfoTable.units[opponent++].name;
+                name = RacerTable.racers[opponent++].name;
             }
             state.panelFont.drawLabel(g, place + ". " + name, x, y, Graphics.LEFT | Graphics.TOP);
             y += state.panelFont.lineHeight + state.panelFont.spacing;
         }
-        state.smallFont.drawLabel(g, formatNumber(battleState.time), x, y + 4,
+        state.smallFont.drawLabel(g, formatNumber(raceState.time), x, y + 4,
                 Graphics.LEFT | Graphics.TOP);
     }
 
@@ -240,42 +240,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorPos.row = row;
     }
 
-    public void setupBattle(int choice, int stage, int track, int laps, int opponents,
+    public void setupRace(int choice, int stage, int track, int laps, int opponents,
             int difficulty) {
-        battleState = new BattleState();
-        battleState.choice = choice;
-        battleState.stage = stage;
-        battleState.track = track;
-        battleState.laps = laps;
-        battleState.opponents = opponents;
-        battleState.difficulty = difficulty;
-        unitIndex = track;
+        raceState = new RaceState();
+        raceState.choice = choice;
+        raceState.stage = stage;
+        raceState.track = track;
+        raceState.laps = laps;
+        raceState.opponents = opponents;
+        raceState.difficulty = difficulty;
+        trackIndex = track;
         levelId = track;
     }
 
     /** Drops the race, run or not: each caller ends the old one. */
     public void reset() {
-        battleState = null;
+        raceState = null;
     }
 
     /** A challenge. */
-    public boolean isAutoBattle() {
-        return battleState.stage >= 4;
+    public boolean isChallenge() {
+        return raceState.stage >= 4;
     }
 
     /** A career race. */
-    public boolean isPartyDefeated() {
-        return battleState.choice == 1 && battleState.stage < 4;
+    public boolean isCareerRace() {
+        return raceState.choice == 1 && raceState.stage < 4;
     }
 
     /** A quick race. */
-    public boolean isTurnEnd() {
-        return battleState.choice == 2;
+    public boolean isQuickRace() {
+        return raceState.choice == 2;
     }
 
     /** True while there is a race to restart. */
-    public boolean hasSkillSlots() {
-        return battleState != null;
+    public boolean hasRace() {
+        return raceState != null;
     }
 
     /** Turns vibration on or off. */

@@ -106,7 +106,7 @@ public final class MenuController {
         };
         int diffOptions[];
         // The children of 51 have ids 0 to slotCount-1 rather than text ids. Their selected index
-        // picks the palette colour and the partStrip and mdlLeft entries on the map screen, so
+        // picks the palette colour and the partStrip and mdlLeft entries on the car screen, so
         // those arrays need slotCount entries.
         diffOptions = new int[state.slotCount];
         for (int i = 0; i < diffOptions.length; i++) {
@@ -118,7 +118,7 @@ public final class MenuController {
         int levelViewColumn[] = {
             47, 46, 48
         };
-        int lang[] = MenuTables.secondaryIds;
+        int lang[] = MenuTables.trackNameIds;
         if (MainMIDlet.isSupportGMG) {
             rootNode.setChildren((mainBasic));
         } else {
@@ -170,7 +170,7 @@ public final class MenuController {
         int previewStrip[] = {
             37, 38, 39, 40
         };
-        int previewTransform[] = MenuTables.secondaryIds;
+        int previewTransform[] = MenuTables.trackNameIds;
         // The ids 1 to 10 here and 0 to 6 in previewStep are plain numbers. launchGame passes the
         // selected id itself, and drawLevelIntro and drawOutcome print it as a number.
         int animSpeedOptions[] = {
@@ -259,7 +259,7 @@ public final class MenuController {
         MenuNode formationSub;
         MenuNode pageDn;
         MenuNode pageUp;
-        // Both slots get the same subtree. 57 lists the four skill rows, 52 holds rows 49 and 50
+        // Both slots get the same subtree. 57 lists the four upgrade rows, 52 holds rows 49 and 50
         // with their choices, and 41 (set below) lists the unlocked levels.
         if (state.progress.hasSecondSlot()) {
             node.setChildren(new int[]{
@@ -434,21 +434,21 @@ public final class MenuController {
                 break;
             case 131:
                 canvas.reset();
-                // canvas.reset() has dropped any earlier battle, so the career's own battle is set
-                // up on every visit. The skill menu is rebuilt first, so the slot tree matches the
+                // canvas.reset() has dropped any earlier race, so the career's own race is set
+                // up on every visit. The career menu is rebuilt first, so the slot tree matches the
                 // current save.
-                if (canvas.battleState == null) {
+                if (canvas.raceState == null) {
                     int levelIndex = state.progress.currentLevel;
                     new Random();
                     int difficulty = state.progress.difficulty;
                     buildSkillMenu(rootNode.findChild(2).findChild(10));
-                    canvas.setupBattle(1, 0, levelIndex,
-                            LevelTable.levelIds[levelIndex], 6,
+                    canvas.setupRace(1, 0, levelIndex,
+                            LevelTable.laps[levelIndex], 6,
                             difficulty);
                 }
                 // currentNode becomes the highlighted slot node (19 or 21), which updateCharSelect
                 // then navigates.
-                currentNode = createBattleNode();
+                currentNode = selectedSlotNode();
                 GameState.sound.play(GameState.sfxConfirm, -1);
                 canvas.setScreen(132);
                 break;
@@ -559,9 +559,9 @@ public final class MenuController {
             case 303:
                 // Only choices 1 and 2 leave this screen. With any other value it stays on 303,
                 // while canvas.reset() still runs every frame.
-                if (canvas.battleState.choice == 2) {
+                if (canvas.raceState.choice == 2) {
                     canvas.setScreen(114);
-                } else if (canvas.battleState.choice == 1) {
+                } else if (canvas.raceState.choice == 1) {
                     canvas.setScreen(311);
                 }
                 canvas.reset();
@@ -770,7 +770,7 @@ public final class MenuController {
      * children of 32 and 33 carry their numeric values as ids.
      */
     private void launchGame() {
-        canvas.setupBattle(2,
+        canvas.setupRace(2,
                 levelNode.child(0).index,
                 levelNode.child(1).index,
                 levelNode.child(2).selectedChild().id,
@@ -862,19 +862,19 @@ public final class MenuController {
             // current save.
             case 10:
                 canvas.retry = false;
-                if (canvas.battleState != null) {
-                    canvas.battleState.choice = 1;
+                if (canvas.raceState != null) {
+                    canvas.raceState.choice = 1;
                 }
                 buildSkillMenu(rootNode.findChild(2).findChild(10));
                 currentNode = currentNode.selectedChild();
                 break;
             case 11:
                 canvas.retry = false;
-                if (canvas.battleState != null) {
-                    canvas.battleState.choice = 2;
+                if (canvas.raceState != null) {
+                    canvas.raceState.choice = 2;
                 }
                 currentNode = currentNode.selectedChild();
-                // A new game goes through map screen 111 first. Otherwise this does what
+                // A new game goes through car screen 111 first. Otherwise this does what
                 // updateMapScreen does on confirm and jumps straight to level setup. Node 11 is
                 // kept in resultNode so that updateStatsScreen's back key can return to it.
                 if (GameState.isNewGame()) {
@@ -1013,17 +1013,17 @@ public final class MenuController {
             if (KeyInput.isPressed(1)
                     || KeyInput.isPressed(4)) {
                 currentNode.moveUp(true);
-                // Entry 221 is hidden when the canvas has no skill slots, so the cursor takes one
+                // Entry 221 is hidden when the canvas has no race, so the cursor takes one
                 // more step past it. drawPopup leaves out the same row.
                 if (currentNode.selectedChild().id == 221
-                        && !canvas.hasSkillSlots()) {
+                        && !canvas.hasRace()) {
                     currentNode.moveUp(true);
                 }
             } else if (KeyInput.isPressed(2)
                     || KeyInput.isPressed(8)) {
                 currentNode.moveDown(true);
                 if (currentNode.selectedChild().id == 221
-                        && !canvas.hasSkillSlots()) {
+                        && !canvas.hasRace()) {
                     currentNode.moveDown(true);
                 }
             }
@@ -1041,7 +1041,7 @@ public final class MenuController {
     }
 
     /**
-     * Map screen 112 works on node 11. Codes 4 and 8 change the value of the highlighted row among
+     * Car screen 112 works on node 11. Codes 4 and 8 change the value of the highlighted row among
      * 51, 49 and 50, and codes 1 and 2 move between those rows.
      */
     private void updateMapScreen() {
@@ -1246,12 +1246,12 @@ public final class MenuController {
     }
 
     /**
-     * Runs as pending action 222 after a yes. Auto battles go to 561, returning to the root first
-     * when retry is set. Otherwise a defeated party leads to 163, and a finished turn relaunches
+     * Runs as pending action 222 after a yes. Challenges go to 561, returning to the root first
+     * when retry is set. Otherwise a career race leads to 163, and a quick race relaunches
      * through confirmLaunch.
      */
-    private void updateGameOver() {
-        if (canvas.isAutoBattle()) {
+    private void restartRace() {
+        if (canvas.isChallenge()) {
             if (canvas.retry) {
                 canvas.retry = true;
                 currentNode = rootNode;
@@ -1265,9 +1265,9 @@ public final class MenuController {
             canvas.setScreen(561);
             return;
         }
-        if (canvas.isPartyDefeated()) {
+        if (canvas.isCareerRace()) {
             canvas.setScreen(163);
-        } else if (canvas.isTurnEnd()) {
+        } else if (canvas.isQuickRace()) {
             confirmLaunch();
         }
     }
@@ -1413,7 +1413,7 @@ public final class MenuController {
                 }
             }
         }
-        // Saves the points in skill slot 4 and the levels in slots 0 to 3, writes progress, and
+        // Saves the points in upgrade 4 and the levels in upgrades 0 to 3, writes progress, and
         // returns to the slot menu. The back key above returns without saving.
         if (KeyInput.isPressed(65536)) {
             state.progress.setSkill(4, skillPoints);
@@ -1465,11 +1465,11 @@ public final class MenuController {
     /**
      * Returns the highlighted slot node (19 or 21) under play→10.
      */
-    private MenuNode createBattleNode() {
+    private MenuNode selectedSlotNode() {
         return rootNode.findChild(2).findChild(10).selectedChild();
     }
 
-    public final void showLevelSelect() {
+    public final void showChallenges() {
         currentNode = rootNode.findChild(2).findChild(41);
     }
 
@@ -1512,7 +1512,7 @@ public final class MenuController {
                     canvas.setScreen(107);
                     break;
                 case 222:
-                    updateGameOver();
+                    restartRace();
                     break;
                 default:
                     break;
@@ -1689,22 +1689,22 @@ public final class MenuController {
         state.smallFont.drawLabel(g, state.texts[109],
                 GameState.viewWidth / 2, barY - 6,
                 Graphics.HCENTER | Graphics.BOTTOM);
-        // Only screen 105 adds the unit details below the bar; screens 102 and 108 stop here.
+        // Only screen 105 adds the track details below the bar; screens 102 and 108 stop here.
         if (canvas.screenId != 105) {
             return;
         }
-        int unitId = canvas.unitIndex;
+        int trackId = canvas.trackIndex;
         int charIconY = 72;
         if (GameState.isHuge()) {
             charIconY = 140;
         }
         // Stages 4 to 8 show just one line of text, moved 40 px up on compact layouts and 40 px
         // down otherwise.
-        if (canvas.battleState.stage == 7
-                || canvas.battleState.stage == 8
-                || canvas.battleState.stage == 5
-                || canvas.battleState.stage == 6
-                || canvas.battleState.stage == 4) {
+        if (canvas.raceState.stage == 7
+                || canvas.raceState.stage == 8
+                || canvas.raceState.stage == 5
+                || canvas.raceState.stage == 6
+                || canvas.raceState.stage == 4) {
             if (GameState.isCompact()) {
                 charIconY -= 40;
             } else {
@@ -1721,14 +1721,14 @@ public final class MenuController {
         } else if (GameState.isWide()) {
             charIconY = 48;
         }
-        // The icon strip holds 15 equal frames side by side, and the unit index picks the frame.
-        int avatarSize = state.iconStrip.width() / 15;
+        // The icon strip holds 15 equal frames side by side, and the track index picks the frame.
+        int frameWidth = state.iconStrip.width() / 15;
         state.prepareScrollView();
         state.arrowIcon.draw(g, GameState.viewWidth / 2,
                 charIconY + state.iconStrip.height() / 2,
                 Graphics.HCENTER | Graphics.VCENTER);
         state.iconStrip.drawFrame(g, GameState.viewWidth / 2, charIconY,
-                canvas.unitIndex * avatarSize, 0, avatarSize,
+                canvas.trackIndex * frameWidth, 0, frameWidth,
                 state.iconStrip.height(),
                 Graphics.HCENTER | Graphics.TOP);
         charIconY += state.arrowIcon.height();
@@ -1736,11 +1736,11 @@ public final class MenuController {
         if (GameState.isCompact()) {
             charIconY -= 16;
         }
-        state.smallFont.drawLabel(g, state.texts[MenuTables.primaryIds[unitId]],
+        state.smallFont.drawLabel(g, state.texts[MenuTables.trackRegionIds[trackId]],
                 GameState.viewWidth / 2, charIconY,
                 Graphics.HCENTER | Graphics.TOP);
         charIconY += 15;
-        state.smallFont.drawLabel(g, state.texts[MenuTables.secondaryIds[unitId]],
+        state.smallFont.drawLabel(g, state.texts[MenuTables.trackNameIds[trackId]],
                 GameState.viewWidth / 2, charIconY,
                 Graphics.HCENTER | Graphics.TOP);
     }
@@ -2619,7 +2619,7 @@ public final class MenuController {
         state.panelFont.drawLabelBox(g, state.texts[currentNode.child(1).selectedChild().id],
                 0, top, GameState.viewWidth, 15, Graphics.HCENTER | Graphics.TOP);
         top += 15;
-        state.panelFont.drawLabelBox(g, state.texts[MenuTables.primaryIds[currentNode.child(1).index]],
+        state.panelFont.drawLabelBox(g, state.texts[MenuTables.trackRegionIds[currentNode.child(1).index]],
                 0, top, GameState.viewWidth, 15, Graphics.HCENTER | Graphics.TOP);
         if (!canvas.dialog.isOpen()) {
             drawSoftKeyLabels(g, 108, 107);
@@ -2712,7 +2712,7 @@ public final class MenuController {
                 GameState.viewWidth / 2, top,
                 Graphics.HCENTER | Graphics.TOP);
         top += GameState.applyDpi(48);
-        state.smallFont.drawLabel(g, state.texts[MenuTables.secondaryIds[currentNode.index]],
+        state.smallFont.drawLabel(g, state.texts[MenuTables.trackNameIds[currentNode.index]],
                 GameState.viewWidth / 2, top,
                 Graphics.HCENTER | Graphics.TOP);
         top += 24;
@@ -2734,11 +2734,11 @@ public final class MenuController {
         top += state.iconStrip.height() + 32;
         int best = state.progress.bestScore(currentNode.index);
         // Integer.MAX_VALUE marks a missing best score. A cleared level with a real score shows
-        // it, capped at LevelTable.maxPoints; otherwise only the pointer icon is drawn.
+        // it, capped at LevelTable.maxTime; otherwise only the pointer icon is drawn.
         if (state.progress.records[currentNode.index].cleared
                 && best != Integer.MAX_VALUE) {
-            if (best > LevelTable.maxPoints) {
-                best = LevelTable.maxPoints;
+            if (best > LevelTable.maxTime) {
+                best = LevelTable.maxTime;
             }
             String scoreLabel = new StringBuffer().append(state.texts[118]).append(":").append(GameCanvas.formatNumber(best)).toString();
             state.smallFont.drawLabel(g, scoreLabel,
@@ -2839,16 +2839,16 @@ public final class MenuController {
         state.smallFont.drawLabelBox(g, pageInfo, dx, top,
                 lineW, 15, infoAnchor | Graphics.TOP);
         top += 15;
-        String nameLabel = state.texts[MenuTables.primaryIds[level]];
-        String infoStr = new StringBuffer().append(nameLabel).append(" - ").append(state.texts[MenuTables.secondaryIds[level]]).toString();
+        String nameLabel = state.texts[MenuTables.trackRegionIds[level]];
+        String infoStr = new StringBuffer().append(nameLabel).append(" - ").append(state.texts[MenuTables.trackNameIds[level]]).toString();
         state.panelFont.drawLabelBox(g, infoStr, dx, top,
                 GameState.viewWidth - 12, 75,
                 infoAnchor | Graphics.TOP);
         top += 15;
         if (!GameState.isCompact()) {
             String statusText = new StringBuffer().append(state.texts[34]).append(": ").toString();
-            // Needs canvas.battleState, which screen 131 provides before switching to 132.
-            if (canvas.battleState.difficulty == 0) {
+            // Needs canvas.raceState, which screen 131 provides before switching to 132.
+            if (canvas.raceState.difficulty == 0) {
                 infoStr = new StringBuffer().append(statusText).append(state.texts[35]).toString();
             } else {
                 infoStr = new StringBuffer().append(statusText).append(state.texts[36]).toString();
@@ -3235,7 +3235,7 @@ public final class MenuController {
         }
         state.menuBg.draw(g, 0, 0, 0x14);
         String title = "";
-        switch (canvas.battleState.choice) {
+        switch (canvas.raceState.choice) {
             case 2:
                 title = state.texts[11];
                 break;
@@ -3296,7 +3296,7 @@ public final class MenuController {
             if (GameState.isCompact() || GameState.isWide()) {
                 pageY = titleY + state.textFont.lineHeight + 8;
             }
-            String statsLabel = new StringBuffer().append(state.texts[54]).append(" ").append(state.progress.unlockedCount()).append("/").append(LevelTable.levelIds.length).toString();
+            String statsLabel = new StringBuffer().append(state.texts[54]).append(" ").append(state.progress.unlockedCount()).append("/").append(LevelTable.laps.length).toString();
             state.smallFont.drawLabel(g, statsLabel, GameState.viewWidth / 2,
                     pageY, Graphics.HCENTER | Graphics.TOP);
             infoY = pageY + (state.textFont.lineHeight + 8);
@@ -3325,7 +3325,7 @@ public final class MenuController {
                     Graphics.HCENTER | Graphics.TOP);
             y += 15;
         }
-        // Sorts a copy, so the stored scores keep their order. The index array tracks which unit
+        // Sorts a copy, so the stored scores keep their order. The index array tracks which racer
         // each sorted score belongs to.
         int[] scores = state.progress.scores;
         int[] sortedScores = new int[scores.length];
@@ -3358,7 +3358,7 @@ public final class MenuController {
         // names of 12 or more characters at the first space.
         for (int i = 0; i < sortedOrderIndices.length; i++) {
             rankStr = new StringBuffer().append(rankStr).append("").append(i + 1).append('\n').toString();
-            String name = UnitInfoTable.units[sortedOrderIndices[i]].name;
+            String name = RacerTable.racers[sortedOrderIndices[i]].name;
             if (GameState.isCompact()) {
                 if (name.length() < 12) {
                     nameStr = new StringBuffer().append(nameStr).append(name).append('\n').toString();
@@ -3411,11 +3411,11 @@ public final class MenuController {
         String label;
         // Hiding entry 221 leaves one row fewer, so the block is moved down by a line. rowIdx
         // below keeps the visible rows next to each other with no gap.
-        int originLabelW = canvas.hasSkillSlots() ? 0 : state.textFont.lineHeight;
+        int originLabelW = canvas.hasRace() ? 0 : state.textFont.lineHeight;
         int menuTop = top + originLabelW;
         int rowIdx = 0;
         for (int i = 0; i < currentNode.childCount(); i++) {
-            if (currentNode.child(i).id == 221 && !canvas.hasSkillSlots()) {
+            if (currentNode.child(i).id == 221 && !canvas.hasRace()) {
                 continue;
             }
             if (canvas.screenId != 203 && currentNode.child(i) == currentNode.selectedChild()) {

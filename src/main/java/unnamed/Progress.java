@@ -29,7 +29,7 @@ public final class Progress {
     public int unlockedLevels[] = {
         60
     };
-    public int scores[] = new int[UnitInfoTable.units.length];
+    public int scores[] = new int[RacerTable.racers.length];
     public Record records[] = new Record[15];
     public int owned[] = new int[18];
     private int gold;
@@ -51,7 +51,7 @@ public final class Progress {
         pageIndex = 0;
         difficulty = 0;
         skills = new int[5];
-        scores = new int[UnitInfoTable.units.length];
+        scores = new int[RacerTable.racers.length];
         unlockedLevels = new int[]{
             60
         };
@@ -63,7 +63,7 @@ public final class Progress {
         saveProgress();
     }
 
-    /** Skills 0 to 3 are the upgrade levels, skill 4 the points to spend on them. */
+    /** Upgrades 0 to 3 are the levels, upgrade 4 the points to spend on them. */
     public int getSkill(int i) {
         return skills[i];
     }
@@ -98,14 +98,14 @@ public final class Progress {
 
     /** The rounds of the career reached: all of them once a season has been completed. */
     public int unlockedCount() {
-        return difficulty > 0 ? LevelTable.levelIds.length : pageIndex + 1;
+        return difficulty > 0 ? LevelTable.laps.length : pageIndex + 1;
     }
 
     /**
      * Keeps the result of a race. Each racer gets (racers - place) points: the player takes its
      * place and the opponents take the others in order. A challenge keeps nothing.
      */
-    public void record(BattleState b) {
+    public void record(RaceState b) {
         if (b.stage >= 4) {
             return;
         }
@@ -141,7 +141,7 @@ public final class Progress {
                 unlockedLevels = more;
             }
             pageIndex++;
-            if (pageIndex == LevelTable.levelIds.length) {
+            if (pageIndex == LevelTable.laps.length) {
                 pageIndex = 0;
                 difficulty = 1;
             }

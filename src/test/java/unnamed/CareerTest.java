@@ -26,10 +26,10 @@ public class CareerTest {
     /** Finishes the race of the race screen in the place given. */
     static void finishRace(int place) {
         Game.waitScreen(106);
-        for (int p = Game.canvas.battleState.place; p > place; p--) {
+        for (int p = Game.canvas.raceState.place; p > place; p--) {
             Game.up();
         }
-        assertEquals(place, Game.canvas.battleState.place);
+        assertEquals(place, Game.canvas.raceState.place);
         Game.step(20);
         Game.fire();
     }
@@ -58,8 +58,8 @@ public class CareerTest {
         Progress p = Game.state.progress;
         assertTrue(p.hasSecondSlot());
         assertEquals(0, p.pageIndex);
-        assertEquals(1, Game.canvas.battleState.choice);
-        assertEquals(0, Game.canvas.battleState.track);
+        assertEquals(1, Game.canvas.raceState.choice);
+        assertEquals(0, Game.canvas.raceState.track);
         assertEquals("Car set-up", Game.highlighted());
         Game.back();
         Game.waitScreen(22);
@@ -158,7 +158,7 @@ public class CareerTest {
         assertEquals(2, cursor.row);
         Game.fire();
         Game.waitScreen(105);
-        assertEquals(0, Game.canvas.unitIndex);
+        assertEquals(0, Game.canvas.trackIndex);
         finishRace(7);
         Game.waitScreen(302);
     }
@@ -171,7 +171,7 @@ public class CareerTest {
         raceRound(4);
         Game.waitScreen(132);
         assertEquals(1, p.pageIndex);
-        assertEquals(1, Game.canvas.battleState.track);
+        assertEquals(1, Game.canvas.raceState.track);
         assertEquals(3, p.scores[0]);
         assertEquals(6, p.scores[1]);
         assertEquals(4, p.scores[3]);
@@ -204,7 +204,7 @@ public class CareerTest {
         Game.choose("Career");
         Game.choose("Continue");
         Game.waitScreen(132);
-        assertEquals(0, Game.canvas.battleState.track);
+        assertEquals(0, Game.canvas.raceState.track);
         raceRound(1);
         Game.waitScreen(132);
         assertEquals(1, p.pageIndex);

@@ -46,9 +46,9 @@ public class ChallengeTest {
         assertEquals("Marathon", Game.highlighted());
         Game.fire();
         Game.waitScreen(105);
-        assertEquals(8, Game.canvas.battleState.stage);
-        assertEquals(4, Game.canvas.battleState.track);
-        assertEquals(LevelTable.levelIds[4], Game.canvas.battleState.laps);
+        assertEquals(8, Game.canvas.raceState.stage);
+        assertEquals(4, Game.canvas.raceState.track);
+        assertEquals(LevelTable.laps[4], Game.canvas.raceState.laps);
         CareerTest.finishRace(1);
         Game.waitScreen(22);
         assertEquals(41, Game.current().id);
@@ -63,7 +63,7 @@ public class ChallengeTest {
         Game.waitScreen(152);
         Game.fire();
         Game.waitScreen(105);
-        assertEquals(4, Game.canvas.battleState.stage);
+        assertEquals(4, Game.canvas.raceState.stage);
         CareerTest.finishRace(2);
         Game.waitScreen(302);
         Game.leftSoft();
@@ -136,7 +136,7 @@ public class ChallengeTest {
         openPopup();
         popup("Restart", true);
         Game.waitScreen(105);
-        assertEquals(4, Game.canvas.battleState.stage);
+        assertEquals(4, Game.canvas.raceState.stage);
         assertTrue(Game.canvas.retry);
 
         CareerTest.newCareer();
@@ -144,12 +144,12 @@ public class ChallengeTest {
         Game.waitScreen(162);
         Game.fire();
         Game.waitScreen(106);
-        BattleState career = Game.canvas.battleState;
+        RaceState career = Game.canvas.raceState;
         Game.up();
         openPopup();
         popup("Restart", true);
         Game.waitScreen(106);
-        assertSame(career, Game.canvas.battleState);
+        assertSame(career, Game.canvas.raceState);
         assertEquals(7, career.place);
 
         QuickRaceTest.openQuickRace(false);
@@ -160,8 +160,8 @@ public class ChallengeTest {
         openPopup();
         popup("Restart", true);
         Game.waitScreen(106);
-        assertEquals(2, Game.canvas.battleState.choice);
-        assertEquals(1, Game.canvas.battleState.track);
+        assertEquals(2, Game.canvas.raceState.choice);
+        assertEquals(1, Game.canvas.raceState.track);
     }
 
     @Test

@@ -127,7 +127,7 @@ final class Game {
         MenuController.expertMode = expert;
         canvas.menu.buildMenus();
         canvas.dialog.close();
-        canvas.battleState = null;
+        canvas.raceState = null;
         KeyInput.clear();
         canvas.setScreen(21);
         waitScreen(22);

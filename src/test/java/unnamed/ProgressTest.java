@@ -6,10 +6,10 @@ import org.junit.Test;
 
 /** The rules by which a race's result is kept in the save. */
 public class ProgressTest {
-    private static BattleState race(int choice, int stage, int track, int opponents, int place,
+    private static RaceState race(int choice, int stage, int track, int opponents, int place,
             int time) {
-        Game.canvas.setupBattle(choice, stage, track, 3, opponents, 0);
-        BattleState b = Game.canvas.battleState;
+        Game.canvas.setupRace(choice, stage, track, 3, opponents, 0);
+        RaceState b = Game.canvas.raceState;
         b.place = place;
         b.time = time;
         return b;

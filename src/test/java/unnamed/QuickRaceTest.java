@@ -126,7 +126,7 @@ public class QuickRaceTest {
         Game.state.progress.records[0].cleared = true;
         Game.fire();
         Game.waitScreen(105);
-        assertEquals(0, Game.canvas.battleState.opponents);
+        assertEquals(0, Game.canvas.raceState.opponents);
     }
 
     @Test
@@ -167,10 +167,10 @@ public class QuickRaceTest {
         Game.left();
         Game.fire();
         Game.waitScreen(105);
-        BattleState b = Game.canvas.battleState;
+        RaceState b = Game.canvas.raceState;
         assertEquals(2, b.choice);
         assertEquals(2, b.track);
-        assertEquals(2, Game.canvas.unitIndex);
+        assertEquals(2, Game.canvas.trackIndex);
         assertEquals(4, b.laps);
         assertEquals(5, b.opponents);
         CareerTest.finishRace(3);

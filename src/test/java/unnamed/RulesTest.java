@@ -126,7 +126,7 @@ public class RulesTest {
     }
 
     @Test
-    public void isChoosingOnlyWhileTheSettingsAreOpen() throws Exception {
+    public void isInSettingsOnlyWhileTheSettingsAreOpen() throws Exception {
         Game.mainMenu(true, true);
         assertFalse(Game.canvas.menu.isChoosing());
         Game.choose("Settings");
