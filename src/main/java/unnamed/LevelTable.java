@@ -8,7 +8,7 @@ public final class LevelTable {
     /** The highest best time shown, in thousandths of a second. */
     public static final int maxTime = 5999999;
     /** Points that the next level of each upgrade costs, by its current level. */
-    public static final int skillTables[][] = {
+    public static final int upgradeTables[][] = {
         {1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10},
         {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11},
         {2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11},

@@ -38,8 +38,8 @@ public final class MenuController {
     private int rotating;
     private int selectedColor;
     private int selectedRow;
-    public int skillPoints;
-    private int skillLevels[];
+    public int upgradePoints;
+    private int upgradeLevels[];
     public boolean inLevel;
     private int blinkFrame;
     private MenuAnimation cursorAnim = null;
@@ -461,18 +461,18 @@ public final class MenuController {
                 canvas.input.setMode((byte) -2);
                 transform.reset();
                 transform.rotate(90.0F);
-                // Works on copies of the saved values: skill 4 holds the points and skills 0 to 3
-                // the levels. updateSkillUpgrade writes them back only on its save key, so leaving
+                // Works on copies of the saved values: upgrade 4 holds the points and 0 to 3 the
+                // levels. updateUpgrades writes them back only on its save key, so leaving
                 // with back discards any purchases.
-                skillPoints = state.progress.getSkill(4);
-                skillLevels = new int[4];
+                upgradePoints = state.progress.getUpgrade(4);
+                upgradeLevels = new int[4];
                 for (int i = 0; i < 4; i++) {
-                    skillLevels[i] = state.progress.getSkill(i + 0);
+                    upgradeLevels[i] = state.progress.getUpgrade(i + 0);
                 }
                 canvas.setScreen(142);
                 break;
             case 142:
-                updateSkillUpgrade();
+                updateUpgrades();
                 break;
             case 143:
                 break;
@@ -1385,11 +1385,11 @@ public final class MenuController {
     }
 
     /**
-     * Edits the copies loaded on screen 141. Each purchase costs BattleFormula.skillCost for the
+     * Edits the copies loaded on screen 141. Each purchase costs UpgradeFormula.upgradeCost for the
      * row and its current level. For example, with 10 points and a cost of 4, the level rises by
      * one and 6 points remain.
      */
-    private void updateSkillUpgrade() {
+    private void updateUpgrades() {
         if (KeyInput.isPressed(131072)) {
             currentNode = currentNode.parent;
             canvas.setScreen(131);
@@ -1402,25 +1402,25 @@ public final class MenuController {
         }
         if (KeyInput.isPressed(1048576)) {
             int idx = currentNode.index + 0;
-            int cost = BattleFormula.skillCost(idx,
-                    skillLevels[currentNode.index]);
+            int cost = UpgradeFormula.upgradeCost(idx,
+                    upgradeLevels[currentNode.index]);
             // Levels stop at 20. If the row is at 20 or the cost is above the remaining points,
             // nothing changes.
-            if (skillLevels[currentNode.index] < 20) {
-                if (cost <= skillPoints) {
-                    skillPoints -= cost;
-                    skillLevels[currentNode.index]++;
+            if (upgradeLevels[currentNode.index] < 20) {
+                if (cost <= upgradePoints) {
+                    upgradePoints -= cost;
+                    upgradeLevels[currentNode.index]++;
                 }
             }
         }
         // Saves the points in upgrade 4 and the levels in upgrades 0 to 3, writes progress, and
         // returns to the slot menu. The back key above returns without saving.
         if (KeyInput.isPressed(65536)) {
-            state.progress.setSkill(4, skillPoints);
-            state.progress.setSkill(0, skillLevels[0]);
-            state.progress.setSkill(1, skillLevels[1]);
-            state.progress.setSkill(2, skillLevels[2]);
-            state.progress.setSkill(3, skillLevels[3]);
+            state.progress.setUpgrade(4, upgradePoints);
+            state.progress.setUpgrade(0, upgradeLevels[0]);
+            state.progress.setUpgrade(1, upgradeLevels[1]);
+            state.progress.setUpgrade(2, upgradeLevels[2]);
+            state.progress.setUpgrade(3, upgradeLevels[3]);
             state.progress.saveProgress();
             currentNode = currentNode.parent;
             canvas.setScreen(131);
@@ -2948,20 +2948,20 @@ public final class MenuController {
             // The fill is proportional to the level over the table length: with 72 px, a table of
             // 20 and level 5 it is 18 px. The selected row also gets a yellow 3 px segment (72 /
             // 20) for the next level.
-            int fillW = kBodyW * skillLevels[kIndex]
-                    / LevelTable.skillTables[kIndex].length;
+            int fillW = kBodyW * upgradeLevels[kIndex]
+                    / LevelTable.upgradeTables[kIndex].length;
             g.setColor(0x00ff0000);
             g.fillRect(kRightEdge + 6, barY + 2, fillW, 7);
             if (kIndex == currentNode.index) {
                 g.setColor(0x00ffff00);
                 g.fillRect(kRightEdge + 6 + fillW, barY + 2,
-                        kBodyW / LevelTable.skillTables[kIndex].length, 7);
+                        kBodyW / LevelTable.upgradeTables[kIndex].length, 7);
             }
             // The selected row's frame is green when the next level is affordable and dark red
             // otherwise.
             if (kIndex == currentNode.index) {
-                if (BattleFormula.skillCost(kIndex + 0,
-                        skillLevels[kIndex]) <= skillPoints) {
+                if (UpgradeFormula.upgradeCost(kIndex + 0,
+                        upgradeLevels[kIndex]) <= upgradePoints) {
                     g.setColor(0x0000ff00);
                 } else {
                     g.setColor(0x00880000);
@@ -2995,7 +2995,7 @@ public final class MenuController {
             drawRoundPanel(g, GameState.selectBar,
                     10, detailY, lineW, 30);
         }
-        int skillLabelW = state.smallFont.textWidth(new StringBuffer().append(state.texts[122]).append(":").toString().toCharArray());
+        int pointsLabelW = state.smallFont.textWidth(new StringBuffer().append(state.texts[122]).append(":").toString().toCharArray());
         int labelX = 14;
         if (GameState.isCompact()) {
             labelX = 2;
@@ -3003,16 +3003,16 @@ public final class MenuController {
         String str;
         str = new StringBuffer().append(state.texts[122]).append(":").toString();
         state.smallFont.drawLabelBox(g, str, labelX, detailY, lineW, 30, Graphics.LEFT | Graphics.VCENTER);
-        int currentSkillX = labelX + skillLabelW + 10;
-        str = new StringBuffer().append("").append(skillPoints).toString();
-        state.valueFont.drawLabelBox(g, str, currentSkillX, detailY,
+        int pointsX = labelX + pointsLabelW + 10;
+        str = new StringBuffer().append("").append(upgradePoints).toString();
+        state.valueFont.drawLabelBox(g, str, pointsX, detailY,
                 GameState.viewWidth, 30, Graphics.LEFT | Graphics.VCENTER);
-        str = new StringBuffer().append(" - ").append(BattleFormula.skillCost(currentNode.index
-                + 0, skillLevels[currentNode.index])).toString();
+        str = new StringBuffer().append(" - ").append(UpgradeFormula.upgradeCost(currentNode.index
+                + 0, upgradeLevels[currentNode.index])).toString();
         // The cost is placed after the width of "00000", which leaves room for points of up to
         // five digits.
         state.smallFont.drawLabelBox(g, str,
-                currentSkillX + state.valueFont.textWidth("00000".toCharArray()),
+                pointsX + state.valueFont.textWidth("00000".toCharArray()),
                 detailY, GameState.viewWidth, 30, Graphics.LEFT | Graphics.VCENTER);
         if (GameState.isCompact()) {
             return;

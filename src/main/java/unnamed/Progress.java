@@ -22,7 +22,7 @@ public final class Progress {
 
     private static final String STORE = "progress";
     private boolean career;
-    private int skills[] = new int[5];
+    private int upgrades[] = new int[5];
     public int currentLevel;
     public int pageIndex;
     public int difficulty;
@@ -50,7 +50,7 @@ public final class Progress {
         currentLevel = 0;
         pageIndex = 0;
         difficulty = 0;
-        skills = new int[5];
+        upgrades = new int[5];
         scores = new int[RacerTable.racers.length];
         unlockedLevels = new int[]{
             60
@@ -64,12 +64,12 @@ public final class Progress {
     }
 
     /** Upgrades 0 to 3 are the levels, upgrade 4 the points to spend on them. */
-    public int getSkill(int i) {
-        return skills[i];
+    public int getUpgrade(int i) {
+        return upgrades[i];
     }
 
-    public void setSkill(int i, int v) {
-        skills[i] = v;
+    public void setUpgrade(int i, int v) {
+        upgrades[i] = v;
     }
 
     public boolean isCleared(int track) {
@@ -111,7 +111,7 @@ public final class Progress {
         }
         int racers = b.opponents + 1;
         gold += racers - b.place;
-        skills[4] += racers - b.place;
+        upgrades[4] += racers - b.place;
         for (int i = 0; i < owned.length; i++) {
             if (gold >= GameCanvas.unitCosts[i]) {
                 owned[i] = 1;
@@ -159,7 +159,7 @@ public final class Progress {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(career);
-            writeInts(out, skills);
+            writeInts(out, upgrades);
             out.writeInt(currentLevel);
             out.writeInt(pageIndex);
             out.writeInt(difficulty);
@@ -196,7 +196,7 @@ public final class Progress {
         }
         try {
             career = in.readBoolean();
-            skills = readInts(in);
+            upgrades = readInts(in);
             currentLevel = in.readInt();
             pageIndex = in.readInt();
             difficulty = in.readInt();

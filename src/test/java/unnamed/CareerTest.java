@@ -106,35 +106,35 @@ public class CareerTest {
     @Test
     public void upgradesBuyWithinThePointsKeepOnSaveAndDiscardOnBack() throws Exception {
         Progress p = newCareer();
-        p.setSkill(4, 3);
-        p.setSkill(2, 20);
+        p.setUpgrade(4, 3);
+        p.setUpgrade(2, 20);
         Game.choose("Upgrades");
         Game.waitScreen(142);
         Game.fire();
-        assertEquals(2, Game.canvas.menu.skillPoints);
+        assertEquals(2, Game.canvas.menu.upgradePoints);
         Game.back();
         Game.waitScreen(132);
-        assertEquals(3, p.getSkill(4));
-        assertEquals(0, p.getSkill(0));
+        assertEquals(3, p.getUpgrade(4));
+        assertEquals(0, p.getUpgrade(0));
         Game.choose("Upgrades");
         Game.waitScreen(142);
         Game.fire();
         Game.fire();
         Game.fire();
-        assertEquals(1, Game.canvas.menu.skillPoints);
+        assertEquals(1, Game.canvas.menu.upgradePoints);
         Game.down();
         Game.down();
         Game.fire();
-        assertEquals(1, Game.canvas.menu.skillPoints);
+        assertEquals(1, Game.canvas.menu.upgradePoints);
         Game.down();
         Game.fire();
-        assertEquals(1, Game.canvas.menu.skillPoints);
+        assertEquals(1, Game.canvas.menu.upgradePoints);
         Game.leftSoft();
         Game.waitScreen(132);
-        assertEquals(2, p.getSkill(0));
-        assertEquals(20, p.getSkill(2));
-        assertEquals(0, p.getSkill(3));
-        assertEquals(1, p.getSkill(4));
+        assertEquals(2, p.getUpgrade(0));
+        assertEquals(20, p.getUpgrade(2));
+        assertEquals(0, p.getUpgrade(3));
+        assertEquals(1, p.getUpgrade(4));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class CareerTest {
         assertEquals(4, p.scores[3]);
         assertEquals(2, p.scores[4]);
         assertEquals(gold + 3, p.totalGold());
-        assertEquals(3, p.getSkill(4));
+        assertEquals(3, p.getUpgrade(4));
         assertFalse(p.isCleared(0));
         assertTrue(p.bestScore(0) >= 1000 && p.bestScore(0) < 5000);
         Progress saved = new Progress();

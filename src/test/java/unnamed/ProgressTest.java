@@ -21,7 +21,7 @@ public class ProgressTest {
         Progress p = new Progress();
         p.record(race(2, 0, 5, 3, 2, 40000));
         assertEquals(2, p.totalGold());
-        assertEquals(2, p.getSkill(4));
+        assertEquals(2, p.getUpgrade(4));
         assertEquals(40000, p.bestScore(5));
         assertFalse(p.isCleared(5));
         assertEquals(0, p.scores[0]);
