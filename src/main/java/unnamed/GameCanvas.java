@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The prices of the 18 extras, in points won. */
-    public static int unitCosts[] = {
+    public static int extraPrices[] = {
         10, 25, 50, 75, 100, 150, 200, 300, 400,
         500, 750, 1000, 1500, 2000, 2500, 3000, 4000, 5000
     };
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        menu.transform.rotate(input.mode);
+        menu.transform.rotate(input.spin);
     }
 
     private boolean isLoaded() {
@@ -279,12 +279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Turns vibration on or off. */
-    public void confirmMenu() {
-        GameSettings.autoMode = !GameSettings.autoMode;
+    public void toggleVibration() {
+        GameSettings.vibration = !GameSettings.vibration;
     }
 
     public static boolean isVibrateOn() {
-        return GameSettings.autoMode;
+        return GameSettings.vibration;
     }
 
     public static void toggleSound() {

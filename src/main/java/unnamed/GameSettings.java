@@ -2,5 +2,5 @@ package unnamed;
 
 public final class GameSettings {
     /** The answer to the start-up question: vibration on or off. */
-    public static boolean autoMode = false;
+    public static boolean vibration = false;
 }

@@ -53,8 +53,8 @@ public final class GameState {
 
     private GameState() {
         texts = loadTexts("/texts.txt");
-        progress.prepareLevel();
-        progress.updateRecords();
+        progress.loadCareer();
+        progress.loadRecords();
         partStrip = new Model3D[slotCount];
         mdlLeft = new Model3D[slotCount];
         for (int i = 0; i < slotCount; i++) {
@@ -194,7 +194,7 @@ public final class GameState {
     /**
      * Starts the intro: asks for the emblem first, then for the images of the menus.
      */
-    public void clearState() {
+    public void loadImages() {
         emblem = new Bitmap(imagePath + "emblem.png");
         menuBg = new Bitmap(imagePath + "menu_bg.png");
         splashBg = new Bitmap(imagePath + "splash.png");

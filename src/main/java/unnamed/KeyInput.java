@@ -9,7 +9,7 @@ public final class KeyInput {
     private static int gathered;
     private static int pressed;
     /** Degrees the canvas turns the menu model by each frame; 0 keeps it still. */
-    public byte mode;
+    public byte spin;
 
     public static synchronized void keyDown(int mask) {
         held |= mask;
@@ -45,7 +45,7 @@ public final class KeyInput {
         gathered = 0;
     }
 
-    public void setMode(byte m) {
-        mode = m;
+    public void setSpin(byte m) {
+        spin = m;
     }
 }

@@ -261,7 +261,7 @@ public final class MenuController {
         MenuNode pageUp;
         // Both slots get the same subtree. 57 lists the four upgrade rows, 52 holds rows 49 and 50
         // with their choices, and 41 (set below) lists the unlocked levels.
-        if (state.progress.hasSecondSlot()) {
+        if (state.progress.hasCareer()) {
             node.setChildren(new int[]{
                 21, 19
             });
@@ -294,7 +294,7 @@ public final class MenuController {
         // The unlocked level list becomes the children of 41. These values are what
         // updateDifficulty stores in canvas.lastSelection.
         int unlocks[] = state.progress.unlockedLevels;
-        if (state.progress.hasSecondSlot()) {
+        if (state.progress.hasCareer()) {
             node.findChild(21).findChild(41).setChildren((unlocks));
         }
         node.findChild(19).findChild(41).setChildren((unlocks));
@@ -338,7 +338,7 @@ public final class MenuController {
     public final void update(int delta) {
         switch (canvas.screenId) {
             case 1:
-                state.clearState();
+                state.loadImages();
                 canvas.setScreen(2);
                 break;
             case 2:
@@ -357,15 +357,15 @@ public final class MenuController {
             case 4:
                 canvas.setScreen(5);
                 break;
-            // Screen 5 waits for one of three keys. The first two turn autoMode on and the third
+            // Screen 5 waits for one of three keys. The first two turn vibration on and the third
             // turns it off; all three lead to 101.
             case 5:
                 if (KeyInput.isPressed(1048576)
                         || KeyInput.isPressed(65536)) {
-                    GameSettings.autoMode = true;
+                    GameSettings.vibration = true;
                     canvas.setScreen(101);
                 } else if (KeyInput.isPressed(131072)) {
-                    GameSettings.autoMode = false;
+                    GameSettings.vibration = false;
                     canvas.setScreen(101);
                 }
                 break;
@@ -399,7 +399,7 @@ public final class MenuController {
             case 111:
                 // Prepares the model transform that drawRankLayout uses on screen 112. It is reset
                 // first, so every visit starts from the same orientation before the two rotations.
-                canvas.input.setMode((byte) -1);
+                canvas.input.setSpin((byte) -1);
                 transform.reset();
                 transform.rotate(90.0F);
                 transform.rotate(10.0F);
@@ -425,8 +425,8 @@ public final class MenuController {
                 updateShop();
                 break;
             case 121:
-                state.progress.prepareLevel();
-                state.progress.updateRecords();
+                state.progress.loadCareer();
+                state.progress.loadRecords();
                 canvas.setScreen(122);
                 break;
             case 122:
@@ -458,7 +458,7 @@ public final class MenuController {
             case 133:
                 break;
             case 141:
-                canvas.input.setMode((byte) -2);
+                canvas.input.setSpin((byte) -2);
                 transform.reset();
                 transform.rotate(90.0F);
                 // Works on copies of the saved values: upgrade 4 holds the points and 0 to 3 the
@@ -893,7 +893,7 @@ public final class MenuController {
                 GameCanvas.toggleSound();
                 break;
             case 16:
-                canvas.confirmMenu();
+                canvas.toggleVibration();
                 if (GameCanvas.isVibrateOn()) {
                     GameState.sound.play(GameState.sfxToggle, 1);
                 } else if (hardMode && GameState.sound != null) {
@@ -901,7 +901,7 @@ public final class MenuController {
                 }
                 break;
             case 19:
-                if (state.progress.hasSecondSlot()) {
+                if (state.progress.hasCareer()) {
                     // Here 22 is the prompt text that drawMessage shows, and also the action
                     // updateAfterConfirm runs on a yes. returnScreen 22 is the screen a no goes
                     // back to.
@@ -973,7 +973,7 @@ public final class MenuController {
                         GameCanvas.toggleSound();
                         break;
                     case 16:
-                        canvas.confirmMenu();
+                        canvas.toggleVibration();
                         break;
                     case 18:
                         state.resetSession();
@@ -1981,15 +1981,15 @@ public final class MenuController {
         state.panelFont.drawLabel(g, state.texts[219], statsLabelX,
                 listTop, Graphics.LEFT | Graphics.TOP);
         // The denominators 18 and 5000 are fixed here and in drawDetail.
-        String countStr = new StringBuffer().append(state.progress.clearedCount()).append("/").append(18).toString();
+        String countStr = new StringBuffer().append(state.progress.ownedCount()).append("/").append(18).toString();
         state.panelFont.drawLabel(g, countStr, rightX, listTop,
                 Graphics.RIGHT | Graphics.TOP);
         listTop += state.panelFont.lineHeight + 8;
         state.panelFont.drawLabel(g, state.texts[220],
                 statsLabelX, listTop,
                 Graphics.LEFT | Graphics.TOP);
-        String goldStr = new StringBuffer().append(state.progress.totalGold()).append("/").append(5000).toString();
-        state.panelFont.drawLabel(g, goldStr,
+        String pointsStr = new StringBuffer().append(state.progress.totalPoints()).append("/").append(5000).toString();
+        state.panelFont.drawLabel(g, pointsStr,
                 rightX, listTop,
                 Graphics.RIGHT | Graphics.TOP);
         listTop += 32;
@@ -2042,7 +2042,7 @@ public final class MenuController {
                     Graphics.LEFT | Graphics.TOP);
         }
         if (!GameState.isCompact()) {
-            String priceStr = new StringBuffer().append("").append(GameCanvas.unitCosts[row]).toString();
+            String priceStr = new StringBuffer().append("").append(GameCanvas.extraPrices[row]).toString();
             state.smallFont.drawLabel(g, priceStr, 224, y + 4,
                     Graphics.RIGHT | Graphics.TOP);
         }
@@ -2121,7 +2121,7 @@ public final class MenuController {
                     Graphics.HCENTER | Graphics.TOP);
             y += state.coinIcon.height() + 8;
         }
-        state.textFont.drawText(g, new StringBuffer().append(GameCanvas.unitCosts[list.selected]).append(" ").append(state.texts[59]).toString(),
+        state.textFont.drawText(g, new StringBuffer().append(GameCanvas.extraPrices[list.selected]).append(" ").append(state.texts[59]).toString(),
                 120, y, Graphics.HCENTER | Graphics.TOP);
         y += GameState.applyDpi(state.textFont.lineHeight + 1 + 4);
         if (GameState.isCompact()) {
@@ -2151,13 +2151,13 @@ public final class MenuController {
             y += 6;
             state.panelFont.drawLabel(g, state.texts[219], 14, y,
                     Graphics.LEFT | Graphics.TOP);
-            String totStr = new StringBuffer().append(state.progress.clearedCount()).append("/").append(18).toString();
+            String totStr = new StringBuffer().append(state.progress.ownedCount()).append("/").append(18).toString();
             state.panelFont.drawLabel(g, totStr, 218, y,
                     Graphics.RIGHT | Graphics.TOP);
             y += state.panelFont.lineHeight + 8;
             state.panelFont.drawLabel(g, state.texts[220], 14, y,
                     Graphics.LEFT | Graphics.TOP);
-            String avgStr = new StringBuffer().append(state.progress.totalGold()).append("/").append(5000).toString();
+            String avgStr = new StringBuffer().append(state.progress.totalPoints()).append("/").append(5000).toString();
             state.panelFont.drawLabel(g, avgStr, 218, y,
                     Graphics.RIGHT | Graphics.TOP);
             y += state.panelFont.lineHeight + 4;
@@ -2732,7 +2732,7 @@ public final class MenuController {
                 top - 1, cellW + 2,
                 state.iconStrip.height() + 2);
         top += state.iconStrip.height() + 32;
-        int best = state.progress.bestScore(currentNode.index);
+        int best = state.progress.bestTime(currentNode.index);
         // Integer.MAX_VALUE marks a missing best score. A cleared level with a real score shows
         // it, capped at LevelTable.maxTime; otherwise only the pointer icon is drawn.
         if (state.progress.records[currentNode.index].cleared
@@ -2835,7 +2835,7 @@ public final class MenuController {
             dx += 32;
             top = 42;
         }
-        String pageInfo = new StringBuffer().append(state.texts[54]).append(" ").append(state.progress.pageIndex + 1).toString();
+        String pageInfo = new StringBuffer().append(state.texts[54]).append(" ").append(state.progress.round + 1).toString();
         state.smallFont.drawLabelBox(g, pageInfo, dx, top,
                 lineW, 15, infoAnchor | Graphics.TOP);
         top += 15;
@@ -3296,7 +3296,7 @@ public final class MenuController {
             if (GameState.isCompact() || GameState.isWide()) {
                 pageY = titleY + state.textFont.lineHeight + 8;
             }
-            String statsLabel = new StringBuffer().append(state.texts[54]).append(" ").append(state.progress.unlockedCount()).append("/").append(LevelTable.laps.length).toString();
+            String statsLabel = new StringBuffer().append(state.texts[54]).append(" ").append(state.progress.roundsReached()).append("/").append(LevelTable.laps.length).toString();
             state.smallFont.drawLabel(g, statsLabel, GameState.viewWidth / 2,
                     pageY, Graphics.HCENTER | Graphics.TOP);
             infoY = pageY + (state.textFont.lineHeight + 8);

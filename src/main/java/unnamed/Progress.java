@@ -24,7 +24,7 @@ public final class Progress {
     private boolean career;
     private int upgrades[] = new int[5];
     public int currentLevel;
-    public int pageIndex;
+    public int round;
     public int difficulty;
     public int unlockedLevels[] = {
         60
@@ -32,7 +32,7 @@ public final class Progress {
     public int scores[] = new int[RacerTable.racers.length];
     public Record records[] = new Record[15];
     public int owned[] = new int[18];
-    private int gold;
+    private int pointsWon;
 
     public Progress() {
         for (int i = 0; i < records.length; i++) {
@@ -41,14 +41,14 @@ public final class Progress {
     }
 
     /** True while a career exists. */
-    public boolean hasSecondSlot() {
+    public boolean hasCareer() {
         return career;
     }
 
     public void startNewGame() {
         career = true;
         currentLevel = 0;
-        pageIndex = 0;
+        round = 0;
         difficulty = 0;
         upgrades = new int[5];
         scores = new int[RacerTable.racers.length];
@@ -76,12 +76,12 @@ public final class Progress {
         return records[track].cleared;
     }
 
-    public int bestScore(int track) {
+    public int bestTime(int track) {
         return records[track].best;
     }
 
     /** The number of extras owned. */
-    public int clearedCount() {
+    public int ownedCount() {
         int n = 0;
         for (int i = 0; i < owned.length; i++) {
             if (owned[i] != 0) {
@@ -92,13 +92,13 @@ public final class Progress {
     }
 
     /** The points ever won. */
-    public int totalGold() {
-        return gold;
+    public int totalPoints() {
+        return pointsWon;
     }
 
     /** The rounds of the career reached: all of them once a season has been completed. */
-    public int unlockedCount() {
-        return difficulty > 0 ? LevelTable.laps.length : pageIndex + 1;
+    public int roundsReached() {
+        return difficulty > 0 ? LevelTable.laps.length : round + 1;
     }
 
     /**
@@ -110,10 +110,10 @@ public final class Progress {
             return;
         }
         int racers = b.opponents + 1;
-        gold += racers - b.place;
+        pointsWon += racers - b.place;
         upgrades[4] += racers - b.place;
         for (int i = 0; i < owned.length; i++) {
-            if (gold >= GameCanvas.unitCosts[i]) {
+            if (pointsWon >= GameCanvas.extraPrices[i]) {
                 owned[i] = 1;
             }
         }
@@ -140,12 +140,12 @@ public final class Progress {
                 more[unlockedLevels.length] = 60 + unlockedLevels.length;
                 unlockedLevels = more;
             }
-            pageIndex++;
-            if (pageIndex == LevelTable.laps.length) {
-                pageIndex = 0;
+            round++;
+            if (round == LevelTable.laps.length) {
+                round = 0;
                 difficulty = 1;
             }
-            currentLevel = pageIndex;
+            currentLevel = round;
         }
         saveProgress();
     }
@@ -161,13 +161,13 @@ public final class Progress {
             out.writeBoolean(career);
             writeInts(out, upgrades);
             out.writeInt(currentLevel);
-            out.writeInt(pageIndex);
+            out.writeInt(round);
             out.writeInt(difficulty);
             writeInts(out, unlockedLevels);
             writeInts(out, scores);
             byte first[] = bytes.toByteArray();
             bytes.reset();
-            out.writeInt(gold);
+            out.writeInt(pointsWon);
             writeInts(out, owned);
             for (int i = 0; i < records.length; i++) {
                 out.writeBoolean(records[i].cleared);
@@ -189,7 +189,7 @@ public final class Progress {
     }
 
     /** Reads the career from the store, when it holds one. */
-    public void prepareLevel() {
+    public void loadCareer() {
         DataInputStream in = read(1);
         if (in == null) {
             return;
@@ -198,30 +198,30 @@ public final class Progress {
             career = in.readBoolean();
             upgrades = readInts(in);
             currentLevel = in.readInt();
-            pageIndex = in.readInt();
+            round = in.readInt();
             difficulty = in.readInt();
             unlockedLevels = readInts(in);
             scores = readInts(in);
         } catch (IOException e) {
-            System.out.println("err:prepareLevel(" + e + ")");
+            System.out.println("err:loadCareer(" + e + ")");
         }
     }
 
     /** Reads the points, the extras and the track records from the store, when it holds them. */
-    public void updateRecords() {
+    public void loadRecords() {
         DataInputStream in = read(2);
         if (in == null) {
             return;
         }
         try {
-            gold = in.readInt();
+            pointsWon = in.readInt();
             owned = readInts(in);
             for (int i = 0; i < records.length; i++) {
                 records[i].cleared = in.readBoolean();
                 records[i].best = in.readInt();
             }
         } catch (IOException e) {
-            System.out.println("err:updateRecords(" + e + ")");
+            System.out.println("err:loadRecords(" + e + ")");
         }
     }
 

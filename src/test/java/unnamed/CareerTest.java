@@ -56,8 +56,8 @@ public class CareerTest {
         Game.fire();
         Game.waitScreen(132);
         Progress p = Game.state.progress;
-        assertTrue(p.hasSecondSlot());
-        assertEquals(0, p.pageIndex);
+        assertTrue(p.hasCareer());
+        assertEquals(0, p.round);
         assertEquals(1, Game.canvas.raceState.choice);
         assertEquals(0, Game.canvas.raceState.track);
         assertEquals("Car set-up", Game.highlighted());
@@ -69,20 +69,20 @@ public class CareerTest {
     @Test
     public void newCareerOverASaveAsksFirst() throws Exception {
         Progress p = newCareer();
-        p.pageIndex = 3;
+        p.round = 3;
         openCareer();
         assertEquals("Continue", Game.highlighted());
         Game.choose("New career");
         Game.waitScreen(402);
         Game.back();
         Game.waitScreen(22);
-        assertEquals(3, p.pageIndex);
+        assertEquals(3, p.round);
         assertEquals("New career", Game.highlighted());
         Game.fire();
         Game.waitScreen(402);
         Game.leftSoft();
         Game.waitScreen(132);
-        assertEquals(0, p.pageIndex);
+        assertEquals(0, p.round);
         assertEquals("Car set-up", Game.highlighted());
     }
 
@@ -166,28 +166,28 @@ public class CareerTest {
     @Test
     public void careerRaceGivesResultsStandingsAndTheNextRoundAndIsSaved() throws Exception {
         Progress p = newCareer();
-        int gold = p.totalGold();
+        int pointsWon = p.totalPoints();
         p.records[0] = new Progress.Record();
         raceRound(4);
         Game.waitScreen(132);
-        assertEquals(1, p.pageIndex);
+        assertEquals(1, p.round);
         assertEquals(1, Game.canvas.raceState.track);
         assertEquals(3, p.scores[0]);
         assertEquals(6, p.scores[1]);
         assertEquals(4, p.scores[3]);
         assertEquals(2, p.scores[4]);
-        assertEquals(gold + 3, p.totalGold());
+        assertEquals(pointsWon + 3, p.totalPoints());
         assertEquals(3, p.getUpgrade(4));
         assertFalse(p.isCleared(0));
-        assertTrue(p.bestScore(0) >= 1000 && p.bestScore(0) < 5000);
+        assertTrue(p.bestTime(0) >= 1000 && p.bestTime(0) < 5000);
         Progress saved = new Progress();
-        saved.prepareLevel();
-        saved.updateRecords();
-        assertTrue(saved.hasSecondSlot());
-        assertEquals(1, saved.pageIndex);
+        saved.loadCareer();
+        saved.loadRecords();
+        assertTrue(saved.hasCareer());
+        assertEquals(1, saved.round);
         assertEquals(3, saved.scores[0]);
-        assertEquals(p.totalGold(), saved.totalGold());
-        assertEquals(p.bestScore(0), saved.bestScore(0));
+        assertEquals(p.totalPoints(), saved.totalPoints());
+        assertEquals(p.bestTime(0), saved.bestTime(0));
     }
 
     @Test
@@ -207,14 +207,14 @@ public class CareerTest {
         assertEquals(0, Game.canvas.raceState.track);
         raceRound(1);
         Game.waitScreen(132);
-        assertEquals(1, p.pageIndex);
+        assertEquals(1, p.round);
         assertEquals(6, p.scores[0]);
     }
 
     @Test
     public void winningTheLastRoundShowsCreditsAndStartsTheNextSeason() throws Exception {
         Progress p = newCareer();
-        p.pageIndex = 14;
+        p.round = 14;
         p.currentLevel = 14;
         Game.canvas.setScreen(131);
         Game.waitScreen(132);
@@ -222,7 +222,7 @@ public class CareerTest {
         Game.waitScreen(321);
         Game.fire();
         Game.waitScreen(132);
-        assertEquals(0, p.pageIndex);
+        assertEquals(0, p.round);
         assertEquals(1, p.difficulty);
         assertTrue(p.isCleared(14));
         assertEquals(2, p.unlockedLevels.length);

@@ -38,7 +38,7 @@ public class ChallengeTest {
     @Test
     public void challengeListStartsTheChosenOneAndReturnsToItAfterTheRace() throws Exception {
         Game.mainMenu(true, true);
-        int gold = Game.state.progress.totalGold();
+        int pointsWon = Game.state.progress.totalPoints();
         Game.choose("Play");
         Game.choose("Challenges");
         assertEquals(5, Game.current().childCount());
@@ -52,7 +52,7 @@ public class ChallengeTest {
         CareerTest.finishRace(1);
         Game.waitScreen(22);
         assertEquals(41, Game.current().id);
-        assertEquals(gold, Game.state.progress.totalGold());
+        assertEquals(pointsWon, Game.state.progress.totalPoints());
         assertFalse(GameState.isLoading());
     }
 
@@ -70,7 +70,7 @@ public class ChallengeTest {
         Game.waitScreen(312);
         Game.leftSoft();
         Game.waitScreen(132);
-        assertEquals(0, p.pageIndex);
+        assertEquals(0, p.round);
         assertEquals(0, p.scores[0]);
         assertEquals("Car set-up", Game.highlighted());
     }

@@ -20,18 +20,18 @@ public class ProgressTest {
         Game.get();
         Progress p = new Progress();
         p.record(race(2, 0, 5, 3, 2, 40000));
-        assertEquals(2, p.totalGold());
+        assertEquals(2, p.totalPoints());
         assertEquals(2, p.getUpgrade(4));
-        assertEquals(40000, p.bestScore(5));
+        assertEquals(40000, p.bestTime(5));
         assertFalse(p.isCleared(5));
         assertEquals(0, p.scores[0]);
-        assertEquals(0, p.pageIndex);
+        assertEquals(0, p.round);
         p.record(race(2, 1, 5, 3, 1, 45000));
-        assertEquals(40000, p.bestScore(5));
+        assertEquals(40000, p.bestTime(5));
         assertTrue(p.isCleared(5));
         p.record(race(2, 3, 5, 0, 1, 30000));
-        assertEquals(30000, p.bestScore(5));
-        assertEquals(5, p.totalGold());
+        assertEquals(30000, p.bestTime(5));
+        assertEquals(5, p.totalPoints());
         assertEquals(1, p.unlockedLevels.length);
     }
 
@@ -41,11 +41,11 @@ public class ProgressTest {
         Progress p = new Progress();
         p.record(race(2, 0, 0, 6, 1, 1000));
         p.record(race(2, 0, 0, 3, 1, 1000));
-        assertEquals(9, p.totalGold());
-        assertEquals(0, p.clearedCount());
+        assertEquals(9, p.totalPoints());
+        assertEquals(0, p.ownedCount());
         p.record(race(2, 0, 0, 1, 1, 1000));
-        assertEquals(10, p.totalGold());
-        assertEquals(1, p.clearedCount());
+        assertEquals(10, p.totalPoints());
+        assertEquals(1, p.ownedCount());
         assertEquals(1, p.owned[0]);
         assertEquals(0, p.owned[1]);
     }
@@ -56,8 +56,8 @@ public class ProgressTest {
         Progress p = new Progress();
         p.startNewGame();
         p.record(race(1, 4, 0, 6, 1, 1000));
-        assertEquals(0, p.totalGold());
-        assertEquals(0, p.pageIndex);
+        assertEquals(0, p.totalPoints());
+        assertEquals(0, p.round);
         assertFalse(p.isCleared(0));
         p.record(race(1, 0, 0, 6, 2, 1000));
         assertEquals(1, p.unlockedLevels.length);
@@ -66,8 +66,8 @@ public class ProgressTest {
         }
         assertEquals(5, p.unlockedLevels.length);
         assertEquals(64, p.unlockedLevels[4]);
-        assertEquals(6, p.pageIndex);
-        assertEquals(p.pageIndex, p.currentLevel);
-        assertEquals(7, p.unlockedCount());
+        assertEquals(6, p.round);
+        assertEquals(p.round, p.currentLevel);
+        assertEquals(7, p.roundsReached());
     }
 }

@@ -139,7 +139,7 @@ public class RulesTest {
     public void resetProgressEndsTheCareerAndItsSlot() throws Exception {
         CareerTest.newCareer();
         Game.canvas.menu.resetProgress();
-        assertFalse(Game.state.progress.hasSecondSlot());
+        assertFalse(Game.state.progress.hasCareer());
         MenuNode slots = ((MenuNode) Game.field("rootNode")).findChild(2).findChild(10);
         assertEquals(1, slots.childCount());
         assertEquals(19, slots.child(0).id);
