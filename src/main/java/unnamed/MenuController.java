@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Runs the front-end menus. update moves between screens according to canvas.screenId and reads
  * keys; draw paints the screen for that id. buildMenus creates three MenuNode trees: the main menu
- * (rootNode), level setup (levelNode) and the popup (confirmNode). currentNode points into one of
+ * (rootNode), level setup (levelNode) and the popup (raceMenuNode). currentNode points into one of
  * them.
  */
 public final class MenuController {
@@ -17,10 +17,10 @@ public final class MenuController {
     private GameState state = GameState.create();
     private Scene3D scene;
     private MenuNode currentNode;
-    private MenuNode resultNode;
+    private MenuNode quickRaceNode;
     private MenuNode rootNode;
     private MenuNode levelNode;
-    private MenuNode confirmNode;
+    private MenuNode raceMenuNode;
     private SelectionList list;
     private int pendingAction;
     public int returnScreen;
@@ -35,12 +35,12 @@ public final class MenuController {
     public static boolean expertMode = false;
     private int introPhase = 0;
     private int introTimer = 0;
-    private int rotating;
+    private int colorChanged;
     private int selectedColor;
     private int selectedRow;
     public int upgradePoints;
     private int upgradeLevels[];
-    public boolean inLevel;
+    public boolean loadingDrawn;
     private int blinkFrame;
     private MenuAnimation cursorAnim = null;
     private MenuAnimation focusAnim = null;
@@ -80,11 +80,11 @@ public final class MenuController {
                         2, 216, 147, 5, 7, 8
                     });
         }
-        int mainOptions[] = MenuTables.nameIds;
+        int extras[] = MenuTables.nameIds;
         int playSub[] = {
             11, 10, 41
         };
-        int charRoster[] = {
+        int challenges[] = {
             60, 61, 62, 63, 64
         };
         int settingsToggles[] = null;
@@ -101,31 +101,31 @@ public final class MenuController {
                         15
                     }));
         }
-        int startOptions[] = {
+        int carSetupRows[] = {
             51, 49, 50
         };
-        int diffOptions[];
+        int colorSlots[];
         // The children of 51 have ids 0 to slotCount-1 rather than text ids. Their selected index
         // picks the palette colour and the partStrip and mdlLeft entries on the car screen, so
         // those arrays need slotCount entries.
-        diffOptions = new int[state.slotCount];
-        for (int i = 0; i < diffOptions.length; i++) {
-            diffOptions[i] = i;
+        colorSlots = new int[state.slotCount];
+        for (int i = 0; i < colorSlots.length; i++) {
+            colorSlots[i] = i;
         }
-        int levelViewRow[] = {
+        int cornerChoices[] = {
             44, 45
         };
-        int levelViewColumn[] = {
+        int brakingChoices[] = {
             47, 46, 48
         };
-        int lang[] = MenuTables.trackNameIds;
+        int recordTracks[] = MenuTables.trackNameIds;
         if (MainMIDlet.isSupportGMG) {
             rootNode.setChildren((mainBasic));
         } else {
             rootNode.setChildren((mainBasicNoGmg));
         }
         list = new SelectionList(null, -1);
-        list.setItems(mainOptions);
+        list.setItems(extras);
         // The initially highlighted row of the options list depends on which GameState size test
         // passes first.
         int defaultSel;
@@ -147,91 +147,91 @@ public final class MenuController {
         if (hardMode || expertMode) {
             rootNode.findChild(4).setChildren((settingsToggles));
         }
-        rootNode.findChild(147).setChildren((lang));
-        rootNode.findChild(2).findChild(41).setChildren((charRoster));
+        rootNode.findChild(147).setChildren((recordTracks));
+        rootNode.findChild(2).findChild(41).setChildren((challenges));
         // rootNode is pointed at the play node (2), and later at node 11, only so that findChild
         // reaches their grandchildren. currentNode still holds the real root and restores it
         // below. Nothing between here and there may treat rootNode as the root.
         rootNode = rootNode.findChild(2);
         // rootNode is the play node at this point, so this builds the same node that later calls
         // reach through rootNode.findChild(2).findChild(10).
-        buildSkillMenu(rootNode.findChild(10));
-        rootNode.findChild(11).setChildren((startOptions));
+        buildCareerMenu(rootNode.findChild(10));
+        rootNode.findChild(11).setChildren((carSetupRows));
         rootNode = rootNode.findChild(11);
-        rootNode.findChild(51).setChildren((diffOptions));
-        rootNode.findChild(49).setChildren((levelViewRow));
-        rootNode.findChild(50).setChildren((levelViewColumn));
+        rootNode.findChild(51).setChildren((colorSlots));
+        rootNode.findChild(49).setChildren((cornerChoices));
+        rootNode.findChild(50).setChildren((brakingChoices));
         // Restores the real root. Every later rootNode.findChild(2).findChild(10) in this class
         // depends on this line.
         rootNode = currentNode;
-        int previewOptions[] = {
+        int raceSetupRows[] = {
             30, 31, 32, 33, 34
         };
-        int previewStrip[] = {
+        int raceTypes[] = {
             37, 38, 39, 40
         };
-        int previewTransform[] = MenuTables.trackNameIds;
-        // The ids 1 to 10 here and 0 to 6 in previewStep are plain numbers. launchGame passes the
-        // selected id itself, and drawLevelIntro and drawOutcome print it as a number.
-        int animSpeedOptions[] = {
+        int tracks[] = MenuTables.trackNameIds;
+        // The ids 1 to 10 here and 0 to 6 in opponentCounts are plain numbers. launchGame passes
+        // the selected id itself, and drawLevelIntro and drawRaceSetup print it as a number.
+        int lapCounts[] = {
             1, 2, 3, 4, 5, 6, 7, 8, 9, 10
         };
-        int previewStep[] = {
+        int opponentCounts[] = {
             0, 1, 2, 3, 4, 5, 6
         };
-        int confirmItems[] = {
+        int difficulties[] = {
             35, 36
         };
         levelNode = new MenuNode(null, -1);
         currentNode = levelNode;
-        levelNode.setChildren((previewOptions));
-        levelNode.findChild(30).setChildren((previewStrip));
-        levelNode.findChild(31).setChildren((previewTransform));
-        levelNode.findChild(32).setChildren((animSpeedOptions));
-        levelNode.findChild(33).setChildren((previewStep));
-        levelNode.findChild(34).setChildren((confirmItems));
+        levelNode.setChildren((raceSetupRows));
+        levelNode.findChild(30).setChildren((raceTypes));
+        levelNode.findChild(31).setChildren((tracks));
+        levelNode.findChild(32).setChildren((lapCounts));
+        levelNode.findChild(33).setChildren((opponentCounts));
+        levelNode.findChild(34).setChildren((difficulties));
         // Sets the default selections once, at build time: row 32 starts two steps down and row 33
-        // one step up from where setChildren left them. updateStatsScreen keeps the two rows in
+        // one step up from where setChildren left them. updateRaceSetup keeps the two rows in
         // step from there.
         levelNode.findChild(32).moveDown(true);
         levelNode.findChild(32).moveDown(true);
         levelNode.findChild(33).moveUp(true);
         levelNode = currentNode;
-        int statsOptions[];
+        int raceMenuItems[];
         if (hardMode || expertMode) {
-            statsOptions = (new int[]{
+            raceMenuItems = (new int[]{
                         18, 221, 4, 5,
                         23, 24
                     });
         } else {
-            statsOptions = (new int[]{
+            raceMenuItems = (new int[]{
                         18, 221, 5, 23,
                         24
                     });
         }
-        int statsRows[] = null;
+        int raceMenuToggles[] = null;
         if (hardMode && expertMode) {
-            statsRows = ((new int[]{
+            raceMenuToggles = ((new int[]{
                         16, 15
                     }));
         } else if (hardMode && !expertMode) {
-            statsRows = ((new int[]{
+            raceMenuToggles = ((new int[]{
                         16
                     }));
         } else if (!hardMode && expertMode) {
-            statsRows = ((new int[]{
+            raceMenuToggles = ((new int[]{
                         15
                     }));
         }
-        // confirmNode is the popup menu opened on screen 201. With either mode on, its entry 4
-        // opens the rows in statsRows.
-        confirmNode = new MenuNode(null, -1);
-        currentNode = confirmNode;
-        confirmNode.setChildren((statsOptions));
+        // raceMenuNode is the popup menu opened on screen 201. With either mode on, its entry 4
+        // opens the rows in raceMenuToggles.
+        raceMenuNode = new MenuNode(null, -1);
+        currentNode = raceMenuNode;
+        raceMenuNode.setChildren((raceMenuItems));
         if (hardMode || expertMode) {
-            confirmNode.findChild(4).setChildren((statsRows));
+            raceMenuNode.findChild(4).setChildren((raceMenuToggles));
         }
-        confirmNode = currentNode;
+        raceMenuNode = currentNode;
         currentNode = rootNode;
     }
 
@@ -240,25 +240,25 @@ public final class MenuController {
      * slot 21 only when a second slot exists. Each slot gets actions 52, 41 and 57. It is called
      * again after any change to progress so the tree stays in step.
      */
-    private void buildSkillMenu(MenuNode node) {
+    private void buildCareerMenu(MenuNode node) {
         int slotActions[] = {
             52, 41, 57
         };
-        int slotLevels[] = {
+        int upgradeRows[] = {
             103, 104, 105, 106
         };
-        int subRows[] = {
+        int carSetupRows[] = {
             49, 50
         };
-        int displayRow[] = {
+        int cornerChoices[] = {
             44, 45
         };
-        int displayColumn[] = {
+        int brakingChoices[] = {
             46, 47, 48
         };
-        MenuNode formationSub;
-        MenuNode pageDn;
-        MenuNode pageUp;
+        MenuNode continueNode;
+        MenuNode carSetupNode;
+        MenuNode newCareerNode;
         // Both slots get the same subtree. 57 lists the four upgrade rows, 52 holds rows 49 and 50
         // with their choices, and 41 (set below) lists the unlocked levels.
         if (state.progress.hasCareer()) {
@@ -267,32 +267,32 @@ public final class MenuController {
             });
             node.findChild(21).setChildren((slotActions));
             node.findChild(19).setChildren((slotActions));
-            formationSub = node.findChild(21);
-            formationSub.findChild(57).setChildren((slotLevels));
-            formationSub.findChild(52).setChildren((subRows));
-            pageDn = formationSub.findChild(52);
-            pageDn.findChild(49).setChildren((displayRow));
-            pageDn.findChild(50).setChildren((displayColumn));
-            pageUp = node.findChild(19);
-            pageUp.findChild(57).setChildren((slotLevels));
-            pageUp.findChild(52).setChildren((subRows));
-            pageDn = pageUp.findChild(52);
-            pageDn.findChild(49).setChildren((displayRow));
-            pageDn.findChild(50).setChildren((displayColumn));
+            continueNode = node.findChild(21);
+            continueNode.findChild(57).setChildren((upgradeRows));
+            continueNode.findChild(52).setChildren((carSetupRows));
+            carSetupNode = continueNode.findChild(52);
+            carSetupNode.findChild(49).setChildren((cornerChoices));
+            carSetupNode.findChild(50).setChildren((brakingChoices));
+            newCareerNode = node.findChild(19);
+            newCareerNode.findChild(57).setChildren((upgradeRows));
+            newCareerNode.findChild(52).setChildren((carSetupRows));
+            carSetupNode = newCareerNode.findChild(52);
+            carSetupNode.findChild(49).setChildren((cornerChoices));
+            carSetupNode.findChild(50).setChildren((brakingChoices));
         } else {
             node.setChildren(new int[]{
                 19
             });
             node.findChild(19).setChildren((slotActions));
-            pageUp = node.findChild(19);
-            pageUp.findChild(57).setChildren((slotLevels));
-            pageUp.findChild(52).setChildren((subRows));
-            pageDn = pageUp.findChild(52);
-            pageDn.findChild(49).setChildren((displayRow));
-            pageDn.findChild(50).setChildren((displayColumn));
+            newCareerNode = node.findChild(19);
+            newCareerNode.findChild(57).setChildren((upgradeRows));
+            newCareerNode.findChild(52).setChildren((carSetupRows));
+            carSetupNode = newCareerNode.findChild(52);
+            carSetupNode.findChild(49).setChildren((cornerChoices));
+            carSetupNode.findChild(50).setChildren((brakingChoices));
         }
         // The unlocked level list becomes the children of 41. These values are what
-        // updateDifficulty stores in canvas.lastSelection.
+        // updateChallengeList stores in canvas.lastSelection.
         int unlocks[] = state.progress.unlockedLevels;
         if (state.progress.hasCareer()) {
             node.findChild(21).findChild(41).setChildren((unlocks));
@@ -397,7 +397,7 @@ public final class MenuController {
                 updateMenuInput();
                 break;
             case 111:
-                // Prepares the model transform that drawRankLayout uses on screen 112. It is reset
+                // Prepares the model transform that drawCarSelect uses on screen 112. It is reset
                 // first, so every visit starts from the same orientation before the two rotations.
                 canvas.input.setSpin((byte) -1);
                 transform.reset();
@@ -407,19 +407,19 @@ public final class MenuController {
                 canvas.setScreen(112);
                 break;
             case 112:
-                updateMapScreen();
+                updateCarSelect();
                 break;
             case 113:
                 canvas.setScreen(114);
                 break;
             case 114:
                 // Screen 115 reads and moves levelNode through currentNode, so currentNode must
-                // point there before updateStatsScreen runs.
+                // point there before updateRaceSetup runs.
                 currentNode = levelNode;
                 canvas.setScreen(115);
                 break;
             case 115:
-                updateStatsScreen();
+                updateRaceSetup();
                 break;
             case 117:
                 updateShop();
@@ -430,7 +430,7 @@ public final class MenuController {
                 canvas.setScreen(122);
                 break;
             case 122:
-                updateResultScroll();
+                updateRecordsScreen();
                 break;
             case 131:
                 canvas.reset();
@@ -441,19 +441,19 @@ public final class MenuController {
                     int levelIndex = state.progress.currentLevel;
                     new Random();
                     int difficulty = state.progress.difficulty;
-                    buildSkillMenu(rootNode.findChild(2).findChild(10));
+                    buildCareerMenu(rootNode.findChild(2).findChild(10));
                     canvas.setupRace(1, 0, levelIndex,
                             LevelTable.laps[levelIndex], 6,
                             difficulty);
                 }
-                // currentNode becomes the highlighted slot node (19 or 21), which updateCharSelect
+                // currentNode becomes the highlighted slot node (19 or 21), which updateCareerMenu
                 // then navigates.
                 currentNode = selectedSlotNode();
                 GameState.sound.play(GameState.sfxConfirm, -1);
                 canvas.setScreen(132);
                 break;
             case 132:
-                updateCharSelect();
+                updateCareerMenu();
                 break;
             case 133:
                 break;
@@ -480,7 +480,7 @@ public final class MenuController {
                 canvas.setScreen(152);
                 break;
             case 152:
-                updateDifficulty();
+                updateChallengeList();
                 break;
             case 153:
                 break;
@@ -489,17 +489,17 @@ public final class MenuController {
                 canvas.setScreen(162);
                 break;
             case 162:
-                updateSliders();
+                updateRacingLine();
                 break;
             case 163:
-                // Dropping cursorIcon makes drawTutorial build it again the next time screen 162
+                // Dropping cursorIcon makes drawRacingLine build it again the next time screen 162
                 // is shown.
                 state.cursorIcon = null;
                 canvas.setScreen(104);
                 break;
             case 201:
                 state.prepareSelection();
-                currentNode = confirmNode;
+                currentNode = raceMenuNode;
                 currentNode.reset();
                 // Popup height is 20 px per item plus a tenth of the view, capped at the view
                 // height. With 6 items and viewHeight 320 that is 120 + 32 = 152.
@@ -531,7 +531,7 @@ public final class MenuController {
                 break;
             case 202:
             case 203:
-                updateLevelList();
+                updateRaceMenu();
                 break;
             // There is no screen change: 204 stays active and repeats this reset on every frame
             // until something else switches screens.
@@ -545,9 +545,9 @@ public final class MenuController {
                 canvas.setScreen(107);
                 break;
             case 302:
-                // Keys do nothing while inLevel is set, that is, while the last frame drawn was
-                // the loading view.
-                if (!inLevel) {
+                // Keys do nothing while loadingDrawn is set, that is, while the last frame drawn
+                // was the loading view.
+                if (!loadingDrawn) {
                     if (KeyInput.isPressed(65536)) {
                         canvas.setScreen(303);
                     } else if (KeyInput.isPressed(131072)) {
@@ -570,7 +570,7 @@ public final class MenuController {
                 canvas.setScreen(312);
                 break;
             case 312:
-                if (!inLevel && KeyInput.isPressed(65536)) {
+                if (!loadingDrawn && KeyInput.isPressed(65536)) {
                     canvas.setScreen(313);
                 }
                 break;
@@ -631,10 +631,10 @@ public final class MenuController {
                 canvas.setScreen(422);
                 break;
             case 451:
-                updateOptions();
+                updateExtras();
                 break;
             case 452:
-                updateSubmenuBack();
+                updateExtraDetail();
                 break;
             default:
                 break;
@@ -664,7 +664,7 @@ public final class MenuController {
         }
     }
 
-    private void updateOptions() {
+    private void updateExtras() {
         if (KeyInput.isPressed(131072)) {
             canvas.setScreen(21);
         }
@@ -682,7 +682,7 @@ public final class MenuController {
         }
     }
 
-    private void updateSubmenuBack() {
+    private void updateExtraDetail() {
         if (KeyInput.isPressed(131072)) {
             canvas.setScreen(451);
         }
@@ -746,7 +746,7 @@ public final class MenuController {
                 case 155:
                     // Strip choice 40 requires the level at levelNode child 1 to be cleared first.
                     // Otherwise a dialog is shown and nothing launches. confirmLaunch and
-                    // drawOutcome apply the same test.
+                    // drawRaceSetup apply the same test.
                     if (levelNode.findChild(30).selectedChild().id == 40) {
                         if (!state.progress.isCleared(
                                 levelNode.child(1).index)) {
@@ -782,7 +782,7 @@ public final class MenuController {
     /**
      * True only while the node with id 4 is the open menu.
      */
-    public final boolean isChoosing() {
+    public final boolean isInSettings() {
         if (currentNode == null) {
             return false;
         }
@@ -865,7 +865,7 @@ public final class MenuController {
                 if (canvas.raceState != null) {
                     canvas.raceState.choice = 1;
                 }
-                buildSkillMenu(rootNode.findChild(2).findChild(10));
+                buildCareerMenu(rootNode.findChild(2).findChild(10));
                 currentNode = currentNode.selectedChild();
                 break;
             case 11:
@@ -875,15 +875,15 @@ public final class MenuController {
                 }
                 currentNode = currentNode.selectedChild();
                 // A new game goes through car screen 111 first. Otherwise this does what
-                // updateMapScreen does on confirm and jumps straight to level setup. Node 11 is
-                // kept in resultNode so that updateStatsScreen's back key can return to it.
+                // updateCarSelect does on confirm and jumps straight to level setup. Node 11 is
+                // kept in quickRaceNode so that updateRaceSetup's back key can return to it.
                 if (GameState.isNewGame()) {
                     canvas.setScreen(111);
                     break;
                 }
                 canvas.setCursor((byte) currentNode.findChild(49).index,
                         (byte) currentNode.findChild(50).index);
-                resultNode = currentNode;
+                quickRaceNode = currentNode;
                 currentNode = levelNode;
                 currentNode.setSelected(0);
                 previewing = false;
@@ -913,7 +913,7 @@ public final class MenuController {
                     // that action 22 goes through when two slots exist.
                     state.progress.startNewGame();
                     canvas.reset();
-                    buildSkillMenu(rootNode.findChild(2).findChild(10));
+                    buildCareerMenu(rootNode.findChild(2).findChild(10));
                     currentNode = currentNode.selectedChild();
                     canvas.setScreen(131);
                 }
@@ -949,7 +949,7 @@ public final class MenuController {
         }
     }
 
-    private void updateLevelList() {
+    private void updateRaceMenu() {
         // Screen 203 is the scroll view opened from the popup by entry 5; back returns to the list
         // on screen 202.
         if (canvas.screenId == 203) {
@@ -1044,7 +1044,7 @@ public final class MenuController {
      * Car screen 112 works on node 11. Codes 4 and 8 change the value of the highlighted row among
      * 51, 49 and 50, and codes 1 and 2 move between those rows.
      */
-    private void updateMapScreen() {
+    private void updateCarSelect() {
         if (KeyInput.isPressed(131072)) {
             currentNode = currentNode.parent;
             canvas.setScreen(21);
@@ -1055,25 +1055,25 @@ public final class MenuController {
                 || KeyInput.isPressed(65536)) {
             canvas.setCursor((byte) currentNode.findChild(49).index,
                     (byte) currentNode.findChild(50).index);
-            resultNode = currentNode;
+            quickRaceNode = currentNode;
             currentNode = levelNode;
             currentNode.setSelected(0);
             previewing = false;
             canvas.setScreen(113);
         }
-        // rotating is cleared on every call and set only when the value in row 0 changes, so the
-        // meshes below are swapped only on that frame. drawRankLayout also reads it to decide
+        // colorChanged is cleared on every call and set only when the value in row 0 changes, so
+        // the meshes below are swapped only on that frame. drawCarSelect also reads it to decide
         // whether to reset the camera distance.
-        rotating = 0;
+        colorChanged = 0;
         if (KeyInput.isPressed(4)) {
             currentNode.selectedChild().moveUp(true);
             if (currentNode.index == 0) {
-                rotating = 1;
+                colorChanged = 1;
             }
         } else if (KeyInput.isPressed(8)) {
             currentNode.selectedChild().moveDown(true);
             if (currentNode.index == 0) {
-                rotating = 1;
+                colorChanged = 1;
             }
         }
         if (KeyInput.isPressed(1)) {
@@ -1083,7 +1083,7 @@ public final class MenuController {
         }
         // The new colour index picks the matching partStrip and mdlLeft entries, and every part
         // model is pointed at the updated body part.
-        if (rotating > 0) {
+        if (colorChanged > 0) {
             selectedColor = currentNode.findChild(51).index;
             state.headPart.setMesh(state.partStrip[selectedColor]);
             state.bodyPart.setMesh(state.mdlLeft[selectedColor]);
@@ -1094,7 +1094,7 @@ public final class MenuController {
         }
     }
 
-    private void updateResultScroll() {
+    private void updateRecordsScreen() {
         if (KeyInput.isPressed(4)) {
             currentNode.moveUp(true);
         } else if (KeyInput.isPressed(8)) {
@@ -1112,7 +1112,7 @@ public final class MenuController {
      * (drawLevelIntro), and the second confirm launches. Back leaves the preview before it leaves
      * the screen.
      */
-    private void updateStatsScreen() {
+    private void updateRaceSetup() {
         if (KeyInput.isPressed(131072)) {
             if ((GameState.isCompact() || GameState.isWide())
                     && previewing) {
@@ -1120,7 +1120,7 @@ public final class MenuController {
                 levelNode.setSelected(0);
             } else if (GameState.isNewGame()) {
                 canvas.setScreen(111);
-                currentNode = resultNode;
+                currentNode = quickRaceNode;
             } else {
                 currentNode = rootNode.findChild(2);
                 canvas.setScreen(21);
@@ -1298,7 +1298,7 @@ public final class MenuController {
      * Slot menu on screen 132, with currentNode on the slot node. Its children 41, 52 and 57 lead
      * to screens 151, 161 and 141.
      */
-    private void updateCharSelect() {
+    private void updateCareerMenu() {
         if (KeyInput.isPressed(131072)) {
             canvas.setScreen(21);
             currentNode = currentNode.parent;
@@ -1333,10 +1333,10 @@ public final class MenuController {
 
     /**
      * selectedRow is 0 or 1 and wraps. Row 0 steps cursorPos.col through 0 to 1, and row 1 steps
-     * cursorPos.row through 0 to 2, both wrapping. drawTutorial places its two highlights from
+     * cursorPos.row through 0 to 2, both wrapping. drawRacingLine places its two highlights from
      * these values.
      */
-    private void updateSliders() {
+    private void updateRacingLine() {
         if (KeyInput.isPressed(4)) {
             selectedRow--;
             if (selectedRow < 0) {
@@ -1427,7 +1427,7 @@ public final class MenuController {
         }
     }
 
-    private void updateDifficulty() {
+    private void updateChallengeList() {
         if (KeyInput.isPressed(131072)) {
             currentNode = currentNode.parent;
             canvas.setScreen(131);
@@ -1487,7 +1487,7 @@ public final class MenuController {
             switch (pendingAction) {
                 case 22:
                     state.progress.startNewGame();
-                    buildSkillMenu(rootNode.findChild(2).findChild(10));
+                    buildCareerMenu(rootNode.findChild(2).findChild(10));
                     canvas.reset();
                     // Relies on currentNode still being the slot list that offered entry 19, so
                     // findChild(21) searches there.
@@ -1538,23 +1538,23 @@ public final class MenuController {
      */
     public final void resetProgress() {
         state.progress.clearSession();
-        buildSkillMenu(rootNode.findChild(2).findChild(10));
+        buildCareerMenu(rootNode.findChild(2).findChild(10));
     }
 
     /**
      * Draws the screen for the current screenId. Setup ids and unlisted ids draw nothing here.
      */
     public final void draw(Graphics g) {
-        // inLevel is cleared at the start of every draw and set again only by drawGame. update
-        // therefore sees true only when the loading view was the last thing drawn, and screens 302
-        // and 312 ignore keys then.
-        inLevel = false;
+        // loadingDrawn is cleared at the start of every draw and set again only by drawLoading.
+        // update therefore sees true only when the loading view was the last thing drawn, and
+        // screens 302 and 312 ignore keys then.
+        loadingDrawn = false;
         switch (canvas.screenId) {
             case 2:
                 drawIntro(g);
                 break;
             case 5:
-                drawSplash(g);
+                drawVibrationQuestion(g);
                 break;
             case 12:
                 drawPressStart(g);
@@ -1565,35 +1565,35 @@ public final class MenuController {
             case 102:
             case 105:
             case 108:
-                drawGame(g);
+                drawLoading(g);
                 break;
             case 112:
-                drawRankLayout(g);
+                drawCarSelect(g);
                 break;
             case 115:
                 if (previewing) {
                     drawLevelIntro(g);
                 } else {
-                    drawOutcome(g);
+                    drawRaceSetup(g);
                 }
                 break;
             case 117:
                 drawMenuOverlay(g);
                 break;
             case 122:
-                drawStats(g);
+                drawRecords(g);
                 break;
             case 132:
-                drawSkillScreen(g);
+                drawCareerMenu(g);
                 break;
             case 142:
                 drawUpgradeBars(g);
                 break;
             case 152:
-                drawSkillDetail(g);
+                drawChallengeList(g);
                 break;
             case 162:
-                drawTutorial(g);
+                drawRacingLine(g);
                 break;
             case 202:
             case 203:
@@ -1603,7 +1603,7 @@ public final class MenuController {
                 drawResultScreen(g);
                 break;
             case 312:
-                drawProgress(g);
+                drawStandings(g);
                 break;
             case 321:
                 drawCredits(g);
@@ -1612,17 +1612,17 @@ public final class MenuController {
                 drawMessage(g);
                 break;
             case 404:
-                drawPause(g);
+                drawQuitQuestion(g);
                 break;
             case 412:
             case 422:
-                drawSubmenu(g);
+                drawScrollScreen(g);
                 break;
             case 451:
-                drawBriefing(g);
+                drawExtras(g);
                 break;
             case 452:
-                drawDetail(g);
+                drawExtraDetail(g);
                 break;
             default:
                 break;
@@ -1637,7 +1637,7 @@ public final class MenuController {
                 GameState.viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private void drawSplash(Graphics g) {
+    private void drawVibrationQuestion(Graphics g) {
         g.setColor(0x00101e4a);
         g.fillRect(GameState.viewX, GameState.viewY,
                 GameState.viewWidth, GameState.viewHeight);
@@ -1649,8 +1649,8 @@ public final class MenuController {
         drawSoftKeyLabels(g, 111, 112);
     }
 
-    private void drawGame(Graphics g) {
-        inLevel = true;
+    private void drawLoading(Graphics g) {
+        loadingDrawn = true;
         int i = 0;
         // Progress rises by up to 4 per frame in this loop and stops at 100, so a full bar takes
         // at least 25 frames from 0.
@@ -1665,7 +1665,7 @@ public final class MenuController {
         }
         // The menu background is drawn only while the game is neither loading nor ready to draw.
         // Otherwise the screen is cleared to black and the bitmap is released; drawMenu,
-        // drawOutcome and drawSkillScreen load it again when it is null.
+        // drawRaceSetup and drawCareerMenu load it again when it is null.
         if (!GameState.isLoading()
                 && !GameState.isReadyToDraw()) {
             state.menuBg.draw(g, 0, 0, 0x14);
@@ -1759,7 +1759,7 @@ public final class MenuController {
                 Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    private void drawPause(Graphics g) {
+    private void drawQuitQuestion(Graphics g) {
         state.menuBg.draw(g, 0, 0, 0x14);
         state.textFont.drawTextBox(g, state.texts[27],
                 0, 160, 240, 320, Graphics.HCENTER | Graphics.TOP);
@@ -1913,7 +1913,7 @@ public final class MenuController {
         y += 15;
         int descIdx = 0;
         // Ids 62 and 63 map crosswise to texts 133 and 132. Any other id leaves descIdx at 0, so
-        // text 0 is shown. drawSkillDetail uses the same table.
+        // text 0 is shown. drawChallengeList uses the same table.
         switch (currentNode.selectedChild().id) {
             case 60:
                 descIdx = 130;
@@ -1938,7 +1938,7 @@ public final class MenuController {
                 Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void drawBriefing(Graphics g) {
+    private void drawExtras(Graphics g) {
         state.menuBg.draw(g, 0, 0, 0x14);
         int statsLabelX = 4;
         state.textFont.drawText(g, state.texts[216],
@@ -1980,7 +1980,7 @@ public final class MenuController {
         }
         state.panelFont.drawLabel(g, state.texts[219], statsLabelX,
                 listTop, Graphics.LEFT | Graphics.TOP);
-        // The denominators 18 and 5000 are fixed here and in drawDetail.
+        // The denominators 18 and 5000 are fixed here and in drawExtraDetail.
         String countStr = new StringBuffer().append(state.progress.ownedCount()).append("/").append(18).toString();
         state.panelFont.drawLabel(g, countStr, rightX, listTop,
                 Graphics.RIGHT | Graphics.TOP);
@@ -2080,7 +2080,7 @@ public final class MenuController {
         }
     }
 
-    private void drawDetail(Graphics g) {
+    private void drawExtraDetail(Graphics g) {
         String dashLine = "-------------------------";
         state.menuBg.draw(g, 0, 0, 0x14);
         drawSoftKeyLabels(g, -1, 107);
@@ -2168,7 +2168,7 @@ public final class MenuController {
         }
     }
 
-    private void drawSubmenu(Graphics g) {
+    private void drawScrollScreen(Graphics g) {
         state.menuBg.draw(g, 0, 0, 0x14);
         drawScrollPanel(g);
         drawSoftKeyLabels(g, -1, 107);
@@ -2276,7 +2276,7 @@ public final class MenuController {
         state.panelFont.setClipRect(false, 0, 0, 0, 0);
     }
 
-    private void drawRankLayout(Graphics g) {
+    private void drawCarSelect(Graphics g) {
         state.menuBg.draw(g, 0, 0, 0x14);
         if (GameState.isCompact()) {
             state.panelFont.drawText(g, state.texts[29],
@@ -2297,7 +2297,7 @@ public final class MenuController {
                 try {
                     scene.begin(g);
                     scene.setupCamera();
-                    if (rotating == 0) {
+                    if (colorChanged == 0) {
                         transform.setDistance(5.0F);
                     }
                     state.baseModel.setMesh(state.baseMesh);
@@ -2521,7 +2521,7 @@ public final class MenuController {
         }
     }
 
-    private void drawOutcome(Graphics g) {
+    private void drawRaceSetup(Graphics g) {
         int top = 42;
         if (GameState.isLarge()) {
             top = 24;
@@ -2705,7 +2705,7 @@ public final class MenuController {
                 Graphics.LEFT | Graphics.VCENTER);
     }
 
-    private void drawStats(Graphics g) {
+    private void drawRecords(Graphics g) {
         state.menuBg.draw(g, 0, 0, 0x14);
         int top = GameState.applyDpi(GameState.applyDpi(80));
         state.textFont.drawText(g, state.texts[148],
@@ -2750,7 +2750,7 @@ public final class MenuController {
         drawSoftKeyLabels(g, -1, 107);
     }
 
-    private void drawSkillScreen(Graphics g) {
+    private void drawCareerMenu(Graphics g) {
         if (state.menuBg == null) {
             state.menuBg = new Bitmap(GameState.imagePath + "menu_bg.png");
         }
@@ -2886,7 +2886,7 @@ public final class MenuController {
             try {
                 scene.begin(g);
                 scene.setupCamera();
-                if (rotating == 0) {
+                if (colorChanged == 0) {
                     transform.setDistance(5.0F);
                 }
                 state.baseModel.setMesh(state.baseMesh);
@@ -3052,7 +3052,7 @@ public final class MenuController {
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private void drawSkillDetail(Graphics g) {
+    private void drawChallengeList(Graphics g) {
         state.menuBg.draw(g, 0, 0, 0x14);
         state.textFont.drawText(g, state.texts[41],
                 GameState.viewWidth / 2, 20,
@@ -3136,7 +3136,7 @@ public final class MenuController {
         drawSoftKeyLabels(g, 108, 107);
     }
 
-    private void drawTutorial(Graphics g) {
+    private void drawRacingLine(Graphics g) {
         state.menuBg.draw(g, 0, 0, 0x14);
         drawSoftKeyLabels(g, 108, 107);
         state.textFont.drawText(g, state.texts[43],
@@ -3176,7 +3176,7 @@ public final class MenuController {
         };
         // The left highlight follows cursorPos.col over the two lines of texts 44 and 45. The
         // right highlight follows cursorPos.row over the three lines of texts 46 to 48, at 15 px
-        // per line. These are the ranges updateSliders keeps.
+        // per line. These are the ranges updateRacingLine keeps.
         int[] pars2 = new int[]{
             from + canvas.cursorPos.col * 15,
             from + canvas.cursorPos.row * 15
@@ -3276,7 +3276,7 @@ public final class MenuController {
         drawSoftKeyLabels(g, 110, -1);
     }
 
-    private void drawProgress(Graphics g) {
+    private void drawStandings(Graphics g) {
         state.refreshHud();
         state.menuBg.draw(g, 0, 0, 0x14);
         int infoX = 0;

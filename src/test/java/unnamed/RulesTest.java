@@ -128,11 +128,11 @@ public class RulesTest {
     @Test
     public void isInSettingsOnlyWhileTheSettingsAreOpen() throws Exception {
         Game.mainMenu(true, true);
-        assertFalse(Game.canvas.menu.isChoosing());
+        assertFalse(Game.canvas.menu.isInSettings());
         Game.choose("Settings");
-        assertTrue(Game.canvas.menu.isChoosing());
+        assertTrue(Game.canvas.menu.isInSettings());
         Game.back();
-        assertFalse(Game.canvas.menu.isChoosing());
+        assertFalse(Game.canvas.menu.isInSettings());
     }
 
     @Test
