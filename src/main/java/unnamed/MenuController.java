@@ -439,7 +439,6 @@ public final class MenuController {
                 // current save.
                 if (canvas.raceState == null) {
                     int levelIndex = state.progress.currentLevel;
-                    new Random();
                     int difficulty = state.progress.difficulty;
                     buildCareerMenu(rootNode.findChild(2).findChild(10));
                     canvas.setupRace(1, 0, levelIndex,
@@ -467,7 +466,7 @@ public final class MenuController {
                 upgradePoints = state.progress.getUpgrade(4);
                 upgradeLevels = new int[4];
                 for (int i = 0; i < 4; i++) {
-                    upgradeLevels[i] = state.progress.getUpgrade(i + 0);
+                    upgradeLevels[i] = state.progress.getUpgrade(i);
                 }
                 canvas.setScreen(142);
                 break;
@@ -656,8 +655,7 @@ public final class MenuController {
             if (introTimer >= 2500) {
                 introPhase += 1;
             }
-            int d = delta;
-            introTimer += d;
+            introTimer += delta;
         }
         if (introPhase == 2 && Bitmap.isFinished()) {
             canvas.setScreen(3);
@@ -1401,7 +1399,7 @@ public final class MenuController {
             currentNode.moveDown(true);
         }
         if (KeyInput.isPressed(1048576)) {
-            int idx = currentNode.index + 0;
+            int idx = currentNode.index;
             int cost = UpgradeFormula.upgradeCost(idx,
                     upgradeLevels[currentNode.index]);
             // Levels stop at 20. If the row is at 20 or the cost is above the remaining points,
@@ -2042,7 +2040,7 @@ public final class MenuController {
                     Graphics.LEFT | Graphics.TOP);
         }
         if (!GameState.isCompact()) {
-            String priceStr = new StringBuffer().append("").append(GameCanvas.extraPrices[row]).toString();
+            String priceStr = new StringBuffer().append(GameCanvas.extraPrices[row]).toString();
             state.smallFont.drawLabel(g, priceStr, 224, y + 4,
                     Graphics.RIGHT | Graphics.TOP);
         }
@@ -2468,7 +2466,7 @@ public final class MenuController {
                 Graphics.HCENTER | Graphics.TOP);
         top += 15;
         // The selected id of rows 2 and 3 is the value itself and is printed as a number.
-        String lvl = new StringBuffer().append("").append(currentNode.child(2).selectedChild().id).toString();
+        String lvl = new StringBuffer().append(currentNode.child(2).selectedChild().id).toString();
         state.panelFont.drawLabelBox(g, lvl, 0, top, GameState.viewWidth, 15,
                 Graphics.HCENTER | Graphics.TOP);
         int labelW = state.panelFont.textWidth(lvl.toCharArray()) + 10;
@@ -2487,7 +2485,7 @@ public final class MenuController {
                 0, top, GameState.viewWidth, 15,
                 Graphics.HCENTER | Graphics.TOP);
         top += 15;
-        lvl = new StringBuffer().append("").append(currentNode.child(3).selectedChild().id).toString();
+        lvl = new StringBuffer().append(currentNode.child(3).selectedChild().id).toString();
         state.panelFont.drawLabelBox(g, lvl, 0, top, GameState.viewWidth, 15,
                 Graphics.HCENTER | Graphics.TOP);
         labelW = state.panelFont.textWidth(lvl.toCharArray()) + 10;
@@ -2654,7 +2652,7 @@ public final class MenuController {
                 0, top, GameState.viewWidth, 15,
                 Graphics.HCENTER | Graphics.TOP);
         top += 15;
-        String lvl = new StringBuffer().append("").append(currentNode.child(2).selectedChild().id).toString();
+        String lvl = new StringBuffer().append(currentNode.child(2).selectedChild().id).toString();
         state.panelFont.drawLabelBox(g, lvl, 0, top, GameState.viewWidth, 15,
                 Graphics.HCENTER | Graphics.TOP);
         labelW = state.panelFont.textWidth(lvl.toCharArray()) + 10;
@@ -2672,7 +2670,7 @@ public final class MenuController {
                 0, top, GameState.viewWidth, 15,
                 Graphics.HCENTER | Graphics.TOP);
         top += 15;
-        lvl = new StringBuffer().append("").append(currentNode.child(3).selectedChild().id).toString();
+        lvl = new StringBuffer().append(currentNode.child(3).selectedChild().id).toString();
         state.panelFont.drawLabelBox(g, lvl, 0, top, GameState.viewWidth, 15,
                 Graphics.HCENTER | Graphics.TOP);
         labelW = state.panelFont.textWidth(lvl.toCharArray()) + 10;
@@ -2960,7 +2958,7 @@ public final class MenuController {
             // The selected row's frame is green when the next level is affordable and dark red
             // otherwise.
             if (kIndex == currentNode.index) {
-                if (UpgradeFormula.upgradeCost(kIndex + 0,
+                if (UpgradeFormula.upgradeCost(kIndex,
                         upgradeLevels[kIndex]) <= upgradePoints) {
                     g.setColor(0x0000ff00);
                 } else {
@@ -3004,11 +3002,11 @@ public final class MenuController {
         str = new StringBuffer().append(state.texts[122]).append(":").toString();
         state.smallFont.drawLabelBox(g, str, labelX, detailY, lineW, 30, Graphics.LEFT | Graphics.VCENTER);
         int pointsX = labelX + pointsLabelW + 10;
-        str = new StringBuffer().append("").append(upgradePoints).toString();
+        str = new StringBuffer().append(upgradePoints).toString();
         state.valueFont.drawLabelBox(g, str, pointsX, detailY,
                 GameState.viewWidth, 30, Graphics.LEFT | Graphics.VCENTER);
-        str = new StringBuffer().append(" - ").append(UpgradeFormula.upgradeCost(currentNode.index
-                + 0, upgradeLevels[currentNode.index])).toString();
+        str = new StringBuffer().append(" - ").append(UpgradeFormula.upgradeCost(currentNode.index,
+                upgradeLevels[currentNode.index])).toString();
         // The cost is placed after the width of "00000", which leaves room for points of up to
         // five digits.
         state.smallFont.drawLabelBox(g, str,
@@ -3357,7 +3355,7 @@ public final class MenuController {
         // Builds three newline-joined columns that are drawn side by side. Compact layouts cut
         // names of 12 or more characters at the first space.
         for (int i = 0; i < sortedOrderIndices.length; i++) {
-            rankStr = new StringBuffer().append(rankStr).append("").append(i + 1).append('\n').toString();
+            rankStr = new StringBuffer().append(rankStr).append(i + 1).append('\n').toString();
             String name = RacerTable.racers[sortedOrderIndices[i]].name;
             if (GameState.isCompact()) {
                 if (name.length() < 12) {
@@ -3372,7 +3370,7 @@ public final class MenuController {
             } else {
                 nameStr = new StringBuffer().append(nameStr).append(name).append('\n').toString();
             }
-            scoreStr = new StringBuffer().append(scoreStr).append("").append(sortedScores[i]).append('\n').toString();
+            scoreStr = new StringBuffer().append(scoreStr).append(sortedScores[i]).append('\n').toString();
         }
         int rankColumnX = 32;
         int nameColumnX = 52;
